@@ -576,7 +576,7 @@ public final class GameCanvas
             // Volume from the stored level 0..3 is 0, 33, 66 or 100, the same values
             // handleMenuAction uses.
             Sound.setVolume(getByteZero(0) * 100 / 3);
-            Assets.flush();
+            Assets.unloadPak();
         }
     }
 
@@ -741,7 +741,7 @@ public final class GameCanvas
         transitionState = type;
         transitionProgress = 0;
         if (transitionRandom) {
-            transitionType = Assets.randomInt(0, 6);
+            transitionType = Assets.randomBetween(0, 6);
         }
 
         transitionDuration = transitionSizes[transitionType];
@@ -877,7 +877,7 @@ public final class GameCanvas
 
 
         if (GameCanvas.currentScreen != null) {
-            currentScreen.renderFrame(g);
+            currentScreen.paint(g);
         }
         if (GameCanvas.overlayVisible) {
             drawSprites(g);
@@ -1156,12 +1156,12 @@ public final class GameCanvas
         Assets.loadPak("/menu.pak");
         final ImageStrip imageStrip = new ImageStrip();
         for (int i = 0; i <= 24; ++i) {
-            imageStrip.add(Assets.getImage(i));
+            imageStrip.addFrame(Assets.loadImage(i));
         }
-        final Image image = Assets.getImage(27);
-        GameCanvas.menuImageA = Assets.getImage(25);
-        GameCanvas.menuImageB = Assets.getImage(26);
-        Assets.flush();
+        final Image image = Assets.loadImage(27);
+        GameCanvas.menuImageA = Assets.loadImage(25);
+        GameCanvas.menuImageB = Assets.loadImage(26);
+        Assets.unloadPak();
         if (showProgress) {
             Assets.targetProgress += 30 * loadDelta / 100;
         }
@@ -1185,8 +1185,8 @@ public final class GameCanvas
         GameCanvas.addSpriteAt(nextItem, image.getWidth(), 30, anchor.x + anchor.width, anchor.y, 0, anchor.height, 6);
 
         // Both corner buttons use the size of frame 23.
-        final int buttonWidth = imageStrip.width(23);
-        final int buttonHeight = imageStrip.height(23);
+        final int buttonWidth = imageStrip.frameWidth(23);
+        final int buttonHeight = imageStrip.frameHeight(23);
         GameCanvas.addSpriteAt(new HudItem(HudItem.TYPE_PRIMARY, imageStrip.frames[23]), buttonWidth, buttonHeight, 0, 0, screenWidth, screenHeight, 36);
         GameCanvas.addSpriteAt(new HudItem(HudItem.TYPE_SECONDARY, imageStrip.frames[24]), buttonWidth, buttonHeight, 0, 0, screenWidth, screenHeight, 40);
         GameCanvas.menuTable = new byte[GameCanvas.menuSizes.length][];
@@ -1363,7 +1363,7 @@ public final class GameCanvas
         switch (GameCanvas.menuState) {
             case 0: {
                 // Arrows beside the current item bob back and forth.
-                final int offset = 2 + (MathUtil.sine(Assets.frameCounter << 12) * 2 >> 8);
+                final int offset = 2 + (MathUtil.sin(Assets.frameCounter << 12) * 2 >> 8);
                 final HudItem anchor = GameCanvas.sprites[3];
                 // Prev and next are the fourth and third sprites from the end. buildMenu adds them
                 // just before the two corner buttons, so adding sprites after those would break

@@ -29,32 +29,32 @@ public final class OptionsScreen implements Screen {
     public int bounce;
     public boolean reverse;
 
-    public final void load() {
+    public final void update() {
         GameCanvas.soundOn = false;
         GameCanvas.startLoading();
         // Restores the last confirmed selection. It indexes digits and valueLabels, so it must be
         // 0 to 6.
         this.selected = GameCanvas.getByteOne(0);
-        Assets.progress = 5;
+        Assets.targetProgress = 5;
         this.digits = new Image[7];
         this.valueLabels = new Image[7];
         Assets.loadPak("/menu.pak");
         this.background = Assets.loadImage(25);
         this.panel = Assets.loadImage(26);
         Assets.unloadPak();
-        Assets.progress = 15;
+        Assets.targetProgress = 15;
         Assets.loadPak("/select.pak");
         this.title = Assets.loadImage(8);
         this.arrow = Assets.loadImage(7);
         this.bar = Assets.loadImage(28);
-        Assets.progress = 25;
+        Assets.targetProgress = 25;
         this.percentLabels = new ImageStrip();
         // Ten frames, ids 18 to 27. drawStripText draws the percent text from this strip with '0'
         // as the first character.
         for (int i = 18; i <= 27; i++) {
             this.percentLabels.addFrame(Assets.loadImage(i));
         }
-        Assets.progress = 50;
+        Assets.targetProgress = 50;
         for (int i = 0; i < 7; i++) {
             this.digits[i] = Assets.loadImage(0 + i);
         }
@@ -67,9 +67,9 @@ public final class OptionsScreen implements Screen {
         Assets.unloadPak();
         // layout must run before layoutButtons, which reads arrowBaseX and hintY.
         this.layout();
-        Assets.progress = 90;
+        Assets.targetProgress = 90;
         this.layoutButtons();
-        Assets.progress = 100;
+        Assets.targetProgress = 100;
     }
 
     private void layout() {
@@ -93,7 +93,7 @@ public final class OptionsScreen implements Screen {
         this.arrowY = this.hintY + (this.footer.getHeight() - this.arrow.getHeight() >> 1);
     }
 
-    public final void update() {
+    public final void tick() {
         if (GameCanvas.transitionState != 0 || GameCanvas.paused) {
             // Value 3 is DIRTY_BG | DIRTY_CONTENT, so while a transition or pause is active the
             // whole screen is redrawn every frame.
@@ -116,7 +116,7 @@ public final class OptionsScreen implements Screen {
         if ((this.dirty & DIRTY_BG) != 0) {
             Assets.fillRect(g, 0, 0, GameCanvas.screenWidth,
                     GameCanvas.screenHeight, -16729345);
-            Assets.drawTiled(g, this.background, this.panel, 0, 0,
+            Assets.drawFrames(g, this.background, this.panel, 0, 0,
                     GameCanvas.screenWidth, GameCanvas.screenHeight);
             Assets.drawImage(g, this.bar, this.leftX, this.valueY, 0);
             Assets.drawImage(g, this.footer, this.leftX, this.hintY, 0);

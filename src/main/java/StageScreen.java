@@ -201,7 +201,7 @@ public final class StageScreen implements Screen {
         switch (GameCanvas.currentScreenId) {
             case 0:
                 if(!GameCanvas.loading) GameCanvas.startLoading();
-                short[][] map = renderer.readLevel(GameCanvas.getByteOne(0), Assets.loadPercent, 90);
+                short[][] map = renderer.readLevel(GameCanvas.getByteOne(0), Assets.targetProgress, 90);
                 renderer.loadLayers(map, 0);
                 renderer.clear();
                 // The camera starts half a screen above the bottom of the level, and cameraY
@@ -219,7 +219,7 @@ public final class StageScreen implements Screen {
                 setPhase(2, false);
                 pendingEvents = new int[0][];
 
-                Assets.loadPercent = 95;
+                Assets.targetProgress = 95;
                 Assets.loadPak("/interface.pak");
                 menuImage = Assets.loadImage(0);
                 titleImage = Assets.loadImage(5);
@@ -227,7 +227,7 @@ public final class StageScreen implements Screen {
 
                 Assets.loadPak("/select.pak");
                 menu = new ImageStrip();
-                for (int i = 18; i <= 27; i++) menu.add(Assets.loadImage(i));
+                for (int i = 18; i <= 27; i++) menu.addFrame(Assets.loadImage(i));
                 Assets.unloadPak();
 
                 GameCanvas.setPaused(false);
@@ -258,7 +258,7 @@ public final class StageScreen implements Screen {
                 loadStageImages();
                 break;
         }
-        Assets.loadPercent = 100;
+        Assets.targetProgress = 100;
     }
 
     /**
@@ -368,7 +368,7 @@ public final class StageScreen implements Screen {
             case 5:
                 Assets.drawImage(g, titleImage, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, 0, 3);
                 // 续关倒计时
-                Assets.drawText(g, menu, '0', 0, "" + (timer / 15), 0, titleImage.getHeight(), GameCanvas.screenWidth, GameCanvas.screenHeight, 3);
+                Assets.drawStripText(g, menu, '0', 0, "" + (timer / 15), 0, titleImage.getHeight(), GameCanvas.screenWidth, GameCanvas.screenHeight, 3);
                 break;
         }
     }
@@ -1725,7 +1725,7 @@ public final class StageScreen implements Screen {
             // margin of 10, it is not already held, it is not a kind 26 in state 0, and no arm is
             // busy in state 3. The marker links one way to the turret, and updateEffects removes
             // it once the turret's link is cleared.
-            if ((turret.kind != 26 || turret.kind == 26 && turret.state != 0) && Sprite.overlaps(parts[3], 10, turret, 0, false)
+            if ((turret.kind != 26 || turret.kind == 26 && turret.state != 0) && Collision.overlaps(parts[3], 10, turret, 0, false)
                     && turret.link == null && parts[4].state != 3 && parts[5].state != 3 && parts[1].state != 3 && parts[2].state != 3) {
                 Sprite marker = renderer.templates[8].copy();
                 marker.moveTo(turret.x, turret.y);
@@ -2174,11 +2174,11 @@ public final class StageScreen implements Screen {
     // 根据触屏或按键决定玩家移动
     private void steerPlayer(Sprite player) {
         if(guard3 != GuardConstants.guards[3]) return;
-        if (GameCanvas.isKeyDown(134217728)) {
+        if (GameCanvas.isPressedNow(134217728)) {
             // Touch steering heads straight for the pointer at the current speed. It then trims
             // velX and velY so the ship stops on the target instead of passing it.
-            int targetX = renderer.camera.projectX(GameCanvas.pointerX()) << 8;
-            int targetY = renderer.camera.projectY(GameCanvas.pointerY()) << 8;
+            int targetX = renderer.camera.projectX(GameCanvas.getPointerX()) << 8;
+            int targetY = renderer.camera.projectY(GameCanvas.getPointerY()) << 8;
             int speed = baseSpeed + player.counters[3] * 256;
             int dx = targetX - player.lastX;
             int dy = targetY - player.lastY;
@@ -2211,8 +2211,8 @@ public final class StageScreen implements Screen {
             direction = player.velX > 0 ? 3 : player.velX == 0 ? 0 : 7;
             return;
         }
-        int dx = (GameCanvas.isKeyDown(16530) ? -1 : 0) + (GameCanvas.isKeyDown(33352) ? 1 : 0);
-        int dy = (GameCanvas.isKeyDown(4110) ? -1 : 0) + (GameCanvas.isKeyDown(9088) ? 1 : 0);
+        int dx = (GameCanvas.isPressedNow(16530) ? -1 : 0) + (GameCanvas.isPressedNow(33352) ? 1 : 0);
+        int dy = (GameCanvas.isPressedNow(4110) ? -1 : 0) + (GameCanvas.isPressedNow(9088) ? 1 : 0);
         if (dx == 0) {
             if (dy == 0) {
                 direction = 0;
@@ -2252,8 +2252,8 @@ public final class StageScreen implements Screen {
             if (GameCanvas.isHeld(262176)) {
                 fire = true;
             } else if (GameCanvas.isHeld(134217728)) {
-                int px = renderer.camera.projectX(GameCanvas.pointerX());
-                int py = renderer.camera.projectY(GameCanvas.pointerY());
+                int px = renderer.camera.projectX(GameCanvas.getPointerX());
+                int py = renderer.camera.projectY(GameCanvas.getPointerY());
                 if (px >= player.x + player.hitOffsetX && px <= player.x + player.hitOffsetX + player.width() && py >= player.y + player.hitOffsetY
                         && py <= player.y + player.hitOffsetY + player.height()) {
                     fire = true;
@@ -2454,9 +2454,9 @@ public final class StageScreen implements Screen {
     // 软键随时间上下浮动
     private static void layoutHud() {
         if(guard3 != GuardConstants.guards[3]) return;
-        SoftKey leftKey = GameCanvas.softKeys[0];
-        SoftKey rightKey = GameCanvas.softKeys[1];
-        int bob = 2 + (MathUtil.sin(Assets.frameTicks << 12) * 2 >> 8);
+        HudItem leftKey = GameCanvas.sprites[0];
+        HudItem rightKey = GameCanvas.sprites[1];
+        int bob = 2 + (MathUtil.sin(Assets.frameCounter << 12) * 2 >> 8);
         int leftY = GameCanvas.screenHeight - leftKey.height - bob;
         int rightY = GameCanvas.screenHeight - rightKey.height - bob;
         leftKey.y = (short) leftY;
@@ -2490,20 +2490,20 @@ public final class StageScreen implements Screen {
                     byte next = (byte) (stage + 1);
                     // Each hit costs 500, so the score can be negative; it is stored as 0.
                     score = score < 0 ? 0 : score;
-                    if (score > GameCanvas.getHighScore(stage)) {
-                        GameCanvas.setHighScore(stage, score);
+                    if (score > GameCanvas.getIntOne(stage)) {
+                        GameCanvas.setIntOne(stage, score);
                     }
                     if (stage < 6) {
-                        if (GameCanvas.getHighScore(next) == 0) {
-                            GameCanvas.setHighScore(next, 1);
+                        if (GameCanvas.getIntOne(next) == 0) {
+                            GameCanvas.setIntOne(next, 1);
                         }
                         if (GameCanvas.getByteOne(1) < next) {
                             GameCanvas.setByteOne(1, next);
                         }
                         GameCanvas.setByteOne(0, next);
                     }
-                    GameCanvas.saveRecord(0);
-                    GameCanvas.saveRecord(1);
+                    GameCanvas.saveGroup(0);
+                    GameCanvas.saveGroup(1);
                     GameCanvas.changeScreenNow(10);
                 }
             }
@@ -2675,18 +2675,18 @@ public final class StageScreen implements Screen {
         // drawn and a third at 50/300 of its width.
         int bars = player.timers[2] / 300 + 1;
         ImageStrip icons = renderer.templates[19].strip;
-        Image[] gauges = icons.images;
+        Image[] gauges = icons.frames;
         // Speed level icons run down a column, and the lives icons run along the top row beside
         // them.
         for (int i = 0; i < player.counters[3]; i++) {
-            icons.draw(g, 5, 1, 1 + i * icons.frameHeight(5));
+            icons.drawAt(g, 5, 1, 1 + i * icons.frameHeight(5));
         }
         int left = 1 + icons.frameWidth(5);
         for (int i = 0; i < player.timers[0]; i++) {
-            icons.draw(g, 3, left + i * icons.frameWidth(3), 1);
+            icons.drawAt(g, 3, left + i * icons.frameWidth(3), 1);
         }
         int top = 1 + 2 * icons.frameHeight(5);
-        icons.draw(g, 4, left, top);
+        icons.drawAt(g, 4, left, top);
         int barY = top + (icons.frameHeight(4) - icons.frameHeight(0) >> 1);
         for (int i = 0; i < bars; i++) {
             int remain = player.timers[2] - i * 300;
@@ -2711,23 +2711,23 @@ public final class StageScreen implements Screen {
         // image, and the continue screen continue and quit keys.
         switch (GameCanvas.currentScreenId) {
             case 1: {
-                SoftKey leftKey = new SoftKey(SoftKey.TOGGLE_PAUSE, leftKeyImage);
-                SoftKey rightKey = new SoftKey(SoftKey.OPEN_MENU, rightKeyImage);
-                GameCanvas.layoutSoftKey(leftKey, leftKeyImage.getWidth(), leftKeyImage.getHeight(), 1, 1, right, bottom, 36);
-                GameCanvas.layoutSoftKey(rightKey, rightKeyImage.getWidth(), rightKeyImage.getHeight(), 1, 1, right, bottom, 40);
+                HudItem leftKey = new HudItem(HudItem.TOGGLE_PAUSE, leftKeyImage);
+                HudItem rightKey = new HudItem(HudItem.OPEN_MENU, rightKeyImage);
+                GameCanvas.addSpriteAt(leftKey, leftKeyImage.getWidth(), leftKeyImage.getHeight(), 1, 1, right, bottom, 36);
+                GameCanvas.addSpriteAt(rightKey, rightKeyImage.getWidth(), rightKeyImage.getHeight(), 1, 1, right, bottom, 40);
                 break;
             }
             case 3: {
-                SoftKey resumeKey = new SoftKey(SoftKey.TOGGLE_PAUSE, rightKeyImage);
-                resumeKey.style = 6;
-                GameCanvas.layoutSoftKey(resumeKey, leftKeyImage.getWidth(), leftKeyImage.getHeight(), 1, 1, right, bottom, 36);
+                HudItem resumeKey = new HudItem(HudItem.TOGGLE_PAUSE, rightKeyImage);
+                resumeKey.align = 6;
+                GameCanvas.addSpriteAt(resumeKey, leftKeyImage.getWidth(), leftKeyImage.getHeight(), 1, 1, right, bottom, 36);
                 break;
             }
             case 5: {
-                SoftKey leftKey = new SoftKey(SoftKey.CONTINUE, continueImage);
-                SoftKey rightKey = new SoftKey(SoftKey.QUIT, quitImage);
-                GameCanvas.layoutSoftKey(leftKey, continueImage.getWidth(), continueImage.getHeight(), 1, 1, right, bottom, 36);
-                GameCanvas.layoutSoftKey(rightKey, quitImage.getWidth(), quitImage.getHeight(), 1, 1, right, bottom, 40);
+                HudItem leftKey = new HudItem(HudItem.CONTINUE, continueImage);
+                HudItem rightKey = new HudItem(HudItem.QUIT, quitImage);
+                GameCanvas.addSpriteAt(leftKey, continueImage.getWidth(), continueImage.getHeight(), 1, 1, right, bottom, 36);
+                GameCanvas.addSpriteAt(rightKey, quitImage.getWidth(), quitImage.getHeight(), 1, 1, right, bottom, 40);
                 break;
             }
         }
