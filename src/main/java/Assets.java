@@ -90,7 +90,7 @@ public final class Assets {
         return result;
     }
 
-    private static byte[] readResource(String name) {
+    static byte[] readResource(String name) {
         try {
             InputStream in = Assets.class.getResourceAsStream(name);
             ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -179,14 +179,18 @@ public final class Assets {
      * A positive n inserts n empty slots at index at; a negative n removes -n entries there.
      */
     public static int[][] resize(int[][] array, int at, int n) {
-        int[][] result = new int[array.length + n][];
-        System.arraycopy(array, 0, result, 0, at);
+        return (int[][]) resize(array, array.length, new int[array.length + n][], at, n);
+    }
+
+    // Copies an array of the given length into resized, n longer, as resize(int[][]) does.
+    static Object resize(Object array, int length, Object resized, int at, int n) {
+        System.arraycopy(array, 0, resized, 0, at);
         if (n > 0) {
-            System.arraycopy(array, at, result, at + n, array.length - at);
+            System.arraycopy(array, at, resized, at + n, length - at);
         } else {
-            System.arraycopy(array, at - n, result, at, array.length - at + n);
+            System.arraycopy(array, at - n, resized, at, length - at + n);
         }
-        return result;
+        return resized;
     }
 
     /**

@@ -1,7 +1,3 @@
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
-
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -124,10 +120,8 @@ public final class Collision {
             for (int i = 0; i < 5; i++) {
                 spawn[i] = (short) next();
             }
-            short[][] grown = new short[spawns.length + 1][];
-            System.arraycopy(spawns, 0, grown, 0, spawns.length);
-            grown[spawns.length] = spawn;
-            spawns = grown;
+            spawns = (short[][]) Assets.resize(spawns, spawns.length, new short[spawns.length + 1][], spawns.length, 1);
+            spawns[spawns.length - 1] = spawn;
         }
         text = null;
         return result;
@@ -242,20 +236,8 @@ public final class Collision {
 
     // Reads the whole resource for the parser.
     private void read(String name) {
-        try {
-            InputStream in = getClass().getResourceAsStream(name);
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[1024];
-            int n;
-            while ((n = in.read(buffer)) > 0) {
-                out.write(buffer, 0, n);
-            }
-            in.close();
-            text = out.toByteArray();
-            pos = 0;
-        } catch (IOException e) {
-            throw new RuntimeException(name);
-        }
+        text = Assets.readResource(name);
+        pos = 0;
     }
 
     // Skips white space and comments; true when anything is left.

@@ -95,9 +95,7 @@ public final class Dialog {
 
     private void addLine(String line) {
         int n = this.lines.length;
-        String[] old = this.lines;
-        this.lines = new String[n + 1];
-        System.arraycopy(old, 0, this.lines, 0, n);
+        this.lines = (String[]) Assets.resize(this.lines, n, new String[n + 1], n, 1);
         this.lines[n] = line;
     }
 

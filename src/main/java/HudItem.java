@@ -81,13 +81,6 @@ public final class HudItem {
      * A positive n inserts n empty slots at index at; a negative n removes -n items there.
      */
     public static HudItem[] grow(HudItem[] array, int at, int n) {
-        HudItem[] result = new HudItem[array.length + n];
-        System.arraycopy(array, 0, result, 0, at);
-        if (n > 0) {
-            System.arraycopy(array, at, result, at + n, array.length - at);
-        } else {
-            System.arraycopy(array, at - n, result, at, array.length - at + n);
-        }
-        return result;
+        return (HudItem[]) Assets.resize(array, array.length, new HudItem[array.length + n], at, n);
     }
 }

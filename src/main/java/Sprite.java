@@ -137,13 +137,6 @@ public final class Sprite {
      * A positive n inserts n empty slots at index at; a negative n removes -n entries there.
      */
     public static Sprite[] resize(Sprite[] array, int at, int n) {
-        Sprite[] result = new Sprite[array.length + n];
-        System.arraycopy(array, 0, result, 0, at);
-        if (n > 0) {
-            System.arraycopy(array, at, result, at + n, array.length - at);
-        } else {
-            System.arraycopy(array, at - n, result, at, array.length - at + n);
-        }
-        return result;
+        return (Sprite[]) Assets.resize(array, array.length, new Sprite[array.length + n], at, n);
     }
 }
