@@ -169,7 +169,7 @@ public final class OptionsScreen implements Screen {
         int inset = this.panel.getHeight();
         Assets.fillRect(g, inset, this.hintY, this.leftX - inset,
                 this.footer.getHeight(), -16729345);
-        Assets.fillRect(g, this.leftX + (this.footer.getWidth() << 1), this.hintY, this.leftX - inset, this.footer.getHeight(), -16729345);
+        Assets.fillRect(g, this.leftX + this.footer.getWidth(), this.hintY, this.leftX - inset, this.footer.getHeight(), -16729345);
         // There is no left arrow on the first entry and no right arrow on the last.
         if (this.selected > 0) {
             Assets.drawImage(g, this.arrow, this.arrowBaseX - this.bounce,
