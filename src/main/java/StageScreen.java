@@ -566,7 +566,7 @@ public final class StageScreen implements Screen {
             }
             // The launcher is removed once it has passed the bottom of the view.
             if (collisionFlags(element, 32, 0) != 0) {
-                renderer.removeAt(1, i);
+                renderer.removeAt(1, i--);
             }
         }
     }
@@ -659,6 +659,7 @@ public final class StageScreen implements Screen {
             }
             if (collisionFlags(element, 32, 0) != 0) {
                 renderer.remove(element.layer, element);
+                i--;
             }
         }
     }
@@ -916,7 +917,7 @@ public final class StageScreen implements Screen {
     // 图层 5 的敌人各自进行工作
     private void updateEnemies() {
         if(guard5 != GuardConstants.guards[5]) return;
-        for (int i = renderer.layers[5].length - 1; i >= 0; i--) {
+        for (int i = renderer.layers[5].length - 1; i >= 0; i = Math.min(i, renderer.layers[5].length) - 1) {
             Sprite element = renderer.layers[5][i];
             if (scrollSpeed == 0) {
                 new StringBuffer().append("remain enemy~~~~").append(element.kind).toString();
@@ -1075,7 +1076,7 @@ public final class StageScreen implements Screen {
             addEmitter(element.x + element.shape.offsetX(0), element.y + element.shape.offsetY(0), element.shape.widthOf(0), element.shape.heightOf(0), 1, 1, 2);
             renderer.removeAt(7, i);
         }
-        for (int i = renderer.layers[5].length - 1; i >= 0 && renderer.layers[5].length != 0; i--) {
+        for (int i = renderer.layers[5].length - 1; i >= 0 && renderer.layers[5].length != 0; i = Math.min(i, renderer.layers[5].length) - 1) {
             damage(renderer.layers[5][i], 50);
         }
         for (int i = renderer.layers[2].length - 1; i >= 0; i--) {
@@ -2024,7 +2025,7 @@ public final class StageScreen implements Screen {
                 // state 0 or 1. A bomb loses 5 time on a kill, or the damage dealt when the enemy
                 // survives.
                 int power = shot.kind == 15 ? 12 : 4 * (shot.state + 1);
-                for (int i = renderer.layers[5].length - 1; i >= 0; i--) {
+                for (int i = renderer.layers[5].length - 1; i >= 0; i = Math.min(i, renderer.layers[5].length) - 1) {
                     Sprite enemy = renderer.layers[5][i];
                     if (Collision.overlaps(shot, 0, enemy, 0, false)) {
                         spawnSprite(10, 0, shot.x, shot.y, (short) -90, 5);

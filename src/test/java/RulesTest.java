@@ -386,4 +386,33 @@ public class RulesTest {
         assertEquals("only sideways", top - 50, spinner.y);
         assertEquals(right, spinner.x + 8);
     }
+
+    @Test
+    public void i_aLargeEnemysDeathMidLoopClearsEachEnemyOnce() {
+        Phone.onUi(() -> {
+            StageScreen stage = stage();
+            fresh();
+            short row = (short) ((stage.renderer.camera.offsetY + 120) / 16);
+            // loadLevel adds the last spawn first: the layer holds spinners, a chaser (60), kind 44.
+            short[][] crowd = {{44, 7, row, 0, 0}, {38, 7, row, 0, 0}, {29, 7, row, 0, 0}, {29, 7, row, 0, 0}};
+            Phone.call(stage, "loadLevel", (Object) crowd);
+            find(44).timers[0] = 4;
+            Phone.call(stage, "shotHits", copy(7, find(44).x, find(44).y));
+            assertEquals("the chaser alone is left", 1, stage.renderer.layers[5].length);
+            assertEquals("50 from the clear, 4 from the special", 6, find(38).timers[0]);
+
+            stage.renderer.layers[5] = new Sprite[0];
+            Phone.call(stage, "loadLevel", (Object) crowd);
+            find(44).timers[0] = 50;
+            Phone.call(stage, "spawnDebris");
+            assertEquals("the chaser takes both clears", 0, stage.renderer.layers[5].length);
+
+            stage.renderer.layers[5] = new Sprite[0];
+            Phone.call(stage, "loadLevel", (Object) new short[][] {crowd[0], crowd[2], crowd[3]});
+            find(44).timers[0] = 1;
+            find(44).ticks = 1199;
+            Phone.call(stage, "updateEnemies");
+            assertEquals("aged out, its clear takes the spinners", 0, stage.renderer.layers[5].length);
+        });
+    }
 }
