@@ -131,6 +131,7 @@ public final class GameCanvas
         switch (groupIndex) {
             case 0: {
                 setByteZero(0, 2);
+                break;
             }
             case 1: {
                 for (int i = 0; i < 9; ++i) {
@@ -398,7 +399,7 @@ public final class GameCanvas
     }
 
     @Override
-    public final void keyPressed(final int keyCode) {
+    public final synchronized void keyPressed(final int keyCode) {
         if (guardToken13 != GuardConstants.tokens[13]) {
             return;
         }
@@ -418,7 +419,7 @@ public final class GameCanvas
     }
 
     @Override
-    public final void pointerPressed(final int x, final int y) {
+    public final synchronized void pointerPressed(final int x, final int y) {
         if (guardToken8 != GuardConstants.tokens[8]) {
             return;
         }
@@ -463,13 +464,15 @@ public final class GameCanvas
         // Despite its name, heldKeysSnapshot holds the keys pressed since the last frame, while
         // heldState holds the keys down now. isHeld therefore reports a new press, isPressedNow a
         // key still down, and isAnyActive either.
-        heldKeysSnapshot = keyPressedBits;
-        heldState = keyState;
-        pointerXSnapshot = pointerX;
-        pointerYSnapshot = pointerY;
-        // Press bits are cleared each frame, so a press is seen by exactly one frame.
-        keyPressedBits = 0;
-        keyReleasedBits = 0;
+        synchronized (instance) {
+            heldKeysSnapshot = keyPressedBits;
+            heldState = keyState;
+            pointerXSnapshot = pointerX;
+            pointerYSnapshot = pointerY;
+            // Press bits are cleared each frame, so a press is seen by exactly one frame.
+            keyPressedBits = 0;
+            keyReleasedBits = 0;
+        }
     }
 
     private static final void clearInput() {
@@ -712,8 +715,10 @@ public final class GameCanvas
                     Thread.yield();
                 }
             }
-            Sound.release();
         } catch (Exception ex) {
+            ex.printStackTrace();
+        } finally {
+            Sound.release();
         }
     }
 
