@@ -2061,6 +2061,7 @@ public final class StageScreen implements Screen {
                     // 13 are removed only off-screen, and others when their animation ends.
                     if (effect.link.link == null) {
                         renderer.removeAt(effect.layer, i);
+                        continue;
                     }
                     break;
                 case 10:

@@ -415,4 +415,20 @@ public class RulesTest {
             assertEquals("aged out, its clear takes the spinners", 0, stage.renderer.layers[5].length);
         });
     }
+
+    @Test
+    public void j_aGrabMarkerIsRemovedOnceWhenItsTurretGoesAsItLeavesTheView() {
+        Phone.onUi(() -> {
+            StageScreen stage = stage();
+            fresh();
+            stage.pendingEvents = new int[0][];
+            Camera view = stage.renderer.camera;
+            Sprite marker = copy(8, view.offsetX, view.offsetY + view.viewHeight + 100);
+            marker.link = copy(26, marker.x, marker.y);
+            stage.renderer.layers[9] = new Sprite[] {copy(10, view.offsetX + 40, view.offsetY + 40), marker};
+            Phone.call(stage, "updateEffects");
+            assertEquals("the spark stays", 10, stage.renderer.layers[9][0].kind);
+            assertEquals(1, stage.renderer.layers[9].length);
+        });
+    }
 }
