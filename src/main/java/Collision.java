@@ -183,7 +183,7 @@ public final class Collision {
     }
 
     /**
-     * Draws the visible tiles and every drawn (frozen) sprite of layers 0..9, its current frame
+     * Draws the visible tiles and every visible sprite of layers 0..9, its current frame
      * centred on its position, through the camera and its shake.
      */
     public final void paint(Graphics g) {
@@ -202,7 +202,7 @@ public final class Collision {
             Sprite[] list = layers[l];
             for (int i = 0; i < list.length; i++) {
                 Sprite s = list[i];
-                if (s.frozen) {
+                if (s.visible) {
                     Image image = s.strip.frames[s.frames[s.state][s.subState]];
                     Assets.drawImage(g, image, s.x - left - (image.getWidth() >> 1), s.y - top - (image.getHeight() >> 1), s.mode);
                 }

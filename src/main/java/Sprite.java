@@ -32,7 +32,7 @@ public final class Sprite {
     public short[] angles = new short[4];
     public Sprite link;
     // Drawn by Collision.paint only while true.
-    public boolean frozen = true;
+    public boolean visible = true;
     public Shape shape;
     // Top-left of the hit box (shape rect 0) relative to the centre.
     public int hitOffsetX;
@@ -59,7 +59,7 @@ public final class Sprite {
         System.arraycopy(this.timers, 0, s.timers, 0, 3);
         System.arraycopy(this.counters, 0, s.counters, 0, 6);
         System.arraycopy(this.angles, 0, s.angles, 0, 4);
-        s.frozen = this.frozen;
+        s.visible = this.visible;
         return s;
     }
 

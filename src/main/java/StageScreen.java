@@ -10,7 +10,7 @@ public final class StageScreen implements Screen {
     public int score;                      // 当前分数
     public int frameCount;                 // 帧计数
     /**
-     * This holds the spawnTable pattern index 0..8 that steerPlayer sets each frame.
+     * This holds the movePatterns index 0..8 that steerPlayer sets each frame.
      */
     public int direction;                  // 玩家当前移动方向 (0-8)
     public int cameraY;                    // 摄像机当前 Y
@@ -28,16 +28,16 @@ public final class StageScreen implements Screen {
     /**
      * This is the shared durability of the kind-47 boss and its kind-48 and kind-49 links.
      */
-    public short timeLeft;                 // Boss 剩余耐久
-    public Image menuImage;                // 暂停画面
-    public Image titleImage;               // 续关画面
-    public int[][] pendingEvents;          // 爆炸粒子发射器 {x, y, 宽, 高, 剩余次数, 间隔, 类型}
+    public short bossDurability;           // Boss 剩余耐久
+    public Image pauseScreen;              // 暂停画面
+    public Image continueScreen;           // 续关画面
+    public int[][] emitters;               // 爆炸粒子发射器 {x, y, 宽, 高, 剩余次数, 间隔, 类型}
     /**
      * The trail holds 20 points, with the newest at index 0.
      */
     public int[][] trail;                  // 玩家移动轨迹（僚机跟随用）
-    public Sprite[] sprites;               // 僚机
-    public ImageStrip menu;                // 数字字库
+    public Sprite[] options;               // 僚机
+    public ImageStrip digits;              // 数字字库
     public Dialog dialog;                  // 剧情文本
     public short textIndex;                // 当前对话索引
     public String[] script;                // 对话文本
@@ -47,7 +47,7 @@ public final class StageScreen implements Screen {
      * [i][0] = {标志, 动画, X 速度, Y 速度}
      * [i][1] = 动画结束时的处理标志
      */
-    public int[][][] spawnTable = {{{7, 0, 0, 0}, {8}}, {{7, 0, 0, -speedLimit}, {32}},
+    public int[][][] movePatterns = {{{7, 0, 0, 0}, {8}}, {{7, 0, 0, -speedLimit}, {32}},
             {{7, 2, swayLimit, -swayLimit}, {32}}, {{7, 2, speedLimit, 0}, {32}},
             {{7, 2, swayLimit, swayLimit}, {32}}, {{7, 0, 0, speedLimit}, {32}},
             {{7, 1, -swayLimit, swayLimit}, {32}}, {{7, 1, -speedLimit, 0}, {32}},
@@ -113,14 +113,14 @@ public final class StageScreen implements Screen {
     };
 
     /**
-     * These speeds and delays scale with screen height: at height 320, tickUnit is 6, negativeStep
+     * These speeds and delays scale with screen height: at height 320, tickUnit is 6, viewInset
      * -53 and hitRadius 8.
      */
     private static final int tickUnit = GameCanvas.screenHeight / 50;
     private static final int shortDelay = GameCanvas.screenHeight / 32;
     private static final int mediumDelay = GameCanvas.screenHeight / 80;
     private static final int burstDelay = GameCanvas.screenHeight / 25;
-    private static final int negativeStep = -GameCanvas.screenHeight / 6;       // 屏幕外判定边距
+    private static final int viewInset = -GameCanvas.screenHeight / 6;       // 屏幕外判定边距
     private static final int reloadTicks = GameCanvas.screenHeight / 60;
     private static final int hitRadius = GameCanvas.screenHeight / 40;
     private static final int fireDelay = GameCanvas.screenHeight / 42;
@@ -161,7 +161,7 @@ public final class StageScreen implements Screen {
     private static final int stepCount = GameCanvas.screenWidth >= 240 ? 55 : GameCanvas.screenWidth < 176 ? 45 : 50;
     private static final int speedDiv = GameCanvas.screenWidth / stepCount;
     // 各类敌人 (种类 28 起) 的初始耐久
-    private static final int[] scoreTable = new int[]{1, 1, 3, 35, 1, 1, 55, 12, 1, 1, 60, 10, 1, 1, 1, 1, 350, 450, 550, 1};
+    private static final int[] durabilityTable = new int[]{1, 1, 3, 35, 1, 1, 55, 12, 1, 1, 60, 10, 1, 1, 1, 1, 350, 450, 550, 1};
     private static final int spawnUnit = GameCanvas.screenHeight / 64;
     private static final int rangeA = GameCanvas.screenHeight / 50;
     private static final int rangeB = GameCanvas.screenHeight / 35;
@@ -209,7 +209,7 @@ public final class StageScreen implements Screen {
                 cameraY = renderer.worldHeight - (GameCanvas.screenHeight >> 1);
                 renderer.camera.setOffset(0, 0);
                 renderer.camera.setBounds(GameCanvas.screenWidth, GameCanvas.screenHeight);
-                sprites = new Sprite[0];
+                options = new Sprite[0];
                 initStage();
                 // This runs after initStage so the saved lives, shield and power levels replace
                 // its defaults.
@@ -217,17 +217,17 @@ public final class StageScreen implements Screen {
                 renderer.camera.follow(renderer.layers[4][3].x, cameraY, 100, 100);
                 score = 0;
                 setPhase(2, false);
-                pendingEvents = new int[0][];
+                emitters = new int[0][];
 
                 Assets.targetProgress = 95;
                 Assets.loadPak("/interface.pak");
-                menuImage = Assets.loadImage(0);
-                titleImage = Assets.loadImage(5);
+                pauseScreen = Assets.loadImage(0);
+                continueScreen = Assets.loadImage(5);
                 Assets.unloadPak();
 
                 Assets.loadPak("/select.pak");
-                menu = new ImageStrip();
-                for (int i = 18; i <= 27; i++) menu.addFrame(Assets.loadImage(i));
+                digits = new ImageStrip();
+                for (int i = 18; i <= 27; i++) digits.addFrame(Assets.loadImage(i));
                 Assets.unloadPak();
 
                 GameCanvas.setPaused(false);
@@ -253,7 +253,7 @@ public final class StageScreen implements Screen {
                 break;
             case 5:
                 Sprite player = renderer.layers[4][3];
-                player.frozen = false;
+                player.visible = false;
                 timer = 150;
                 loadStageImages();
                 break;
@@ -363,12 +363,12 @@ public final class StageScreen implements Screen {
                 GameCanvas.drawMenu(g);
                 break;
             case 3:
-                Assets.drawImage(g, menuImage, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, 0, 3);
+                Assets.drawImage(g, pauseScreen, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, 0, 3);
                 break;
             case 5:
-                Assets.drawImage(g, titleImage, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, 0, 3);
+                Assets.drawImage(g, continueScreen, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, 0, 3);
                 // 续关倒计时
-                Assets.drawStripText(g, menu, '0', 0, "" + (timer / 15), 0, titleImage.getHeight(), GameCanvas.screenWidth, GameCanvas.screenHeight, 3);
+                Assets.drawStripText(g, digits, '0', 0, "" + (timer / 15), 0, continueScreen.getHeight(), GameCanvas.screenWidth, GameCanvas.screenHeight, 3);
                 break;
         }
     }
@@ -386,7 +386,7 @@ public final class StageScreen implements Screen {
             player = renderer.templates[0].copy();
             Sprite leftGrip = renderer.templates[1].copy();
             Sprite rightGrip = renderer.templates[1].copy();
-            barrier.frozen = false;
+            barrier.visible = false;
             rightClaw.setMode(2);
             rightGrip.setMode(2);
             // This add order fixes the layer 4 indexes: 0 barrier, 1 and 2 grips, 3 player, 4 and
@@ -403,7 +403,7 @@ public final class StageScreen implements Screen {
             player.counters[4] = 0;
             player.counters[1] = 0;
             if (player.counters[1] != 0) {
-                renderer.layers[4][0].frozen = true;
+                renderer.layers[4][0].visible = true;
                 renderer.layers[4][0].setState(0);
                 player.timers[1] = 4;
             }
@@ -419,7 +419,7 @@ public final class StageScreen implements Screen {
         player.counters[1] = 60;
         setMovePattern(player, 10, 0);
         player.moveTo(renderer.camera.projectX(renderer.worldWidth >> 1), cameraY + renderer.camera.viewHeight);
-        addScore(900);
+        addEnergy(900);
         // Filling the trail with the start position keeps the options from jumping in from
         // elsewhere.
         trail = new int[20][2];
@@ -438,32 +438,32 @@ public final class StageScreen implements Screen {
     private void syncFormation() {
         if(guard3 != GuardConstants.guards[3]) return;
         Sprite[] list = renderer.layers[4];
-        // This sets which side parts are frozen for the player's animation state. States 1 and 2
+        // This sets which side parts are visible for the player's animation state. States 1 and 2
         // mirror each other, and other states leave the parts as they are.
         switch (list[3].state) {
             case 0:
-                list[4].frozen = true;
-                list[5].frozen = true;
-                list[1].frozen = false;
-                list[2].frozen = false;
+                list[4].visible = true;
+                list[5].visible = true;
+                list[1].visible = false;
+                list[2].visible = false;
                 break;
             case 1:
-                list[4].frozen = false;
-                list[5].frozen = true;
-                list[1].frozen = true;
-                list[2].frozen = false;
+                list[4].visible = false;
+                list[5].visible = true;
+                list[1].visible = true;
+                list[2].visible = false;
                 break;
             case 2:
-                list[4].frozen = true;
-                list[5].frozen = false;
-                list[1].frozen = false;
-                list[2].frozen = true;
+                list[4].visible = true;
+                list[5].visible = false;
+                list[1].visible = false;
+                list[2].visible = true;
                 break;
             case 3:
-                list[4].frozen = false;
-                list[5].frozen = false;
-                list[1].frozen = false;
-                list[2].frozen = false;
+                list[4].visible = false;
+                list[5].visible = false;
+                list[1].visible = false;
+                list[2].visible = false;
                 break;
             default:
                 return;
@@ -542,7 +542,7 @@ public final class StageScreen implements Screen {
             int pause = (element.param & 0xFF) >> 4;
             int delay = element.param & 0xFF & 0xF;
             element.ticks++;
-            if (element.kind == 50 && element.ticks >= delay * tickUnit && collisionFlags(element, 32, negativeStep) == 0) {
+            if (element.kind == 50 && element.ticks >= delay * tickUnit && collisionFlags(element, 32, viewInset) == 0) {
                 int from;
                 int to;
                 // The heading is picked at random either up-left (225..270) or up-right
@@ -588,7 +588,7 @@ public final class StageScreen implements Screen {
                             element.setState(1);
                             break;
                         case 1:
-                            if (collisionFlags(element, 32, negativeStep) == 0 && element.isReady()) {
+                            if (collisionFlags(element, 32, viewInset) == 0 && element.isReady()) {
                                 int from;
                                 int to;
                                 if (Assets.randomBetween(0, 1) == 0) {
@@ -615,7 +615,7 @@ public final class StageScreen implements Screen {
             } else {
                 // Other turrets toggle their state every pause * tickUnit frames once their
                 // animation is ready. They fire at the player on the first frame of state 1.
-                if (collisionFlags(element, 32, negativeStep) == 0 && element.ticks >= pause * tickUnit && element.isReady()) {
+                if (collisionFlags(element, 32, viewInset) == 0 && element.ticks >= pause * tickUnit && element.isReady()) {
                     switch (element.state) {
                         case 0:
                             element.setState(1);
@@ -712,7 +712,7 @@ public final class StageScreen implements Screen {
                 o.velY = dashDelta;
                 break;
             case 47: {
-                timeLeft = 2000;
+                bossDurability = 2000;
                 // Boss 的链节：依次连接在前一节之后
                 Sprite[] items = new Sprite[4];
                 for (short i = 0; i < 4; i++) {
@@ -732,10 +732,10 @@ public final class StageScreen implements Screen {
                 break;
             }
         }
-        // Durability comes from scoreTable[kind - 28] unless the template already set one. From
-        // stage 4, kinds 44 to 46 add stage * 100: kind 44 on stage 4 has 350 + 400 = 750.
+        // Durability comes from durabilityTable[kind - 28] unless the template already set one.
+        // From stage 4, kinds 44 to 46 add stage * 100: kind 44 on stage 4 has 350 + 400 = 750.
         if (o.timers[0] == 0) {
-            o.timers[0] = scoreTable[o.kind - 28];
+            o.timers[0] = durabilityTable[o.kind - 28];
             if (o.kind >= 44 && o.kind < 47 && GameCanvas.getByteOne(0) > 3) {
                 o.timers[0] += GameCanvas.getByteOne(0) * 100;
             }
@@ -746,12 +746,12 @@ public final class StageScreen implements Screen {
     private void updateTrail() {
         if(guard5 != GuardConstants.guards[5]) return;
         Sprite player = renderer.layers[4][3];
-        // While counters[1] is above 0, the ship's parts have frozen set on odd counts, so they
+        // While counters[1] is above 0, the ship's parts have visible set on odd counts, so they
         // alternate every frame.
         if (player.counters[1] > 0) {
-            boolean hidden = player.counters[1] % 2 != 0;
+            boolean shown = player.counters[1] % 2 != 0;
             for (int j = 1; j < renderer.layers[4].length; j++)
-                renderer.layers[4][j].frozen = hidden;
+                renderer.layers[4][j].visible = shown;
             player.counters[1]--;
         }
         chargeEnergy();
@@ -776,17 +776,17 @@ public final class StageScreen implements Screen {
     // 僚机沿玩家轨迹移动
     private void updateSegments() {
         if(guard7 != GuardConstants.guards[7]) return;
-        for (byte i = 0; i < sprites.length; i++) {
+        for (byte i = 0; i < options.length; i++) {
             // Option i follows the point 4 * (i + 1) frames back. With 20 trail points this
             // supports at most 4 options, reaching index 17 at most.
             int index = (i + 1) * 4;
             int nextX = trail[index + 1][0];
             int currentX = trail[index][0];
-            sprites[i].moveTo(currentX, trail[index][1]);
+            options[i].moveTo(currentX, trail[index][1]);
             // Facing is 0 when x matches the older point, 1 when the older point lies to the right
             // and 2 when it lies to the left.
-            sprites[i].setState(nextX == currentX ? 0 : nextX > currentX ? 1 : 2);
-            fireSideGuns(sprites[i]);
+            options[i].setState(nextX == currentX ? 0 : nextX > currentX ? 1 : 2);
+            fireSideGuns(options[i]);
         }
     }
 
@@ -797,15 +797,15 @@ public final class StageScreen implements Screen {
         // Each call adds or removes exactly four options; removal stops once none remain.
         for (int i = 0; i < 4; i++) {
             if (mode == 0) {
-                sprites = Sprite.resize(sprites, sprites.length, 1);
-                int last = sprites.length - 1;
-                sprites[last] = renderer.templates[3].copy();
-                sprites[last].moveTo(player.x - (player.velX >> 8) * 5, player.y);
-                renderer.add(sprites[last].layer, sprites[last]);
-            } else if (sprites.length > 0) {
-                int last = sprites.length - 1;
-                Sprite element = sprites[last];
-                sprites = Sprite.resize(sprites, sprites.length - 1, -1);
+                options = Sprite.resize(options, options.length, 1);
+                int last = options.length - 1;
+                options[last] = renderer.templates[3].copy();
+                options[last].moveTo(player.x - (player.velX >> 8) * 5, player.y);
+                renderer.add(options[last].layer, options[last]);
+            } else if (options.length > 0) {
+                int last = options.length - 1;
+                Sprite element = options[last];
+                options = Sprite.resize(options, options.length - 1, -1);
                 renderer.remove(element.layer, element);
             }
         }
@@ -813,7 +813,7 @@ public final class StageScreen implements Screen {
 
     private void chargeEnergy() {
         if(guard4 != GuardConstants.guards[4]) return;
-        addScore(2);
+        addEnergy(2);
     }
 
     // 按路径表推进敌人移动，路径结束时返回 true
@@ -907,8 +907,8 @@ public final class StageScreen implements Screen {
         if(guard7 != GuardConstants.guards[7]) return false;
         // The delay is multiplied by 7 here, and updateEnemies already passes rate * 7. So a rate
         // of 3 fires every 147 frames, and a rate of 0 never fires. Firing also needs part of the
-        // sprite inside the view shrunk by negativeStep on every side.
-        if (delay > 0 && o.ticks % (delay * 7) == 0 && collisionFlags(o, 32, negativeStep) == 0) {
+        // sprite inside the view shrunk by viewInset on every side.
+        if (delay > 0 && o.ticks % (delay * 7) == 0 && collisionFlags(o, 32, viewInset) == 0) {
             return true;
         }
         return false;
@@ -1013,7 +1013,8 @@ public final class StageScreen implements Screen {
             element.ticks++;
             // Enemies moving upward are culled at the top edge, all others at the bottom. Past
             // their lifetime (300 frames, or 1200 for kinds 44 and up) they lose 1 durability per
-            // frame. Kinds 48 and 49 fall below 44, so their ageing drains the shared timeLeft.
+            // frame. Kinds 48 and 49 fall below 44, so their ageing drains the shared
+            // bossDurability.
             if (collisionFlags(element, element.velY < 0 ? 16 : 32, 0) != 0) {
                 renderer.removeAt(5, i);
             } else if (element.kind >= 44 && element.ticks >= 1200 || element.kind < 44 && element.ticks >= 300) {
@@ -1415,8 +1416,8 @@ public final class StageScreen implements Screen {
             segment.moveBy(MathUtil.clamp((segment.angles[0] << 8) + (link.lastX - (segment.angles[0] << 8)) - segment.lastX, 512),
                     MathUtil.clamp((segment.angles[1] << 8) + (link.lastY - (segment.angles[1] << 8)) - segment.lastY, 512));
         }
-        // Once timeLeft has fallen to 1950, the tail fires downward every 17 frames.
-        if (timeLeft <= 1950 && segment.kind == 48 && segment.ticks % 17 == 0) {
+        // Once bossDurability has fallen to 1950, the tail fires downward every 17 frames.
+        if (bossDurability <= 1950 && segment.kind == 48 && segment.ticks % 17 == 0) {
             spawnSprite(20, 8, segment.x + segment.shape.offsetX(1), segment.y + segment.shape.offsetY(1), (short) 90, spawnUnit);
         }
     }
@@ -1441,7 +1442,7 @@ public final class StageScreen implements Screen {
         // 75 frames.
         if (o.param != 0) {
             clampToScreen(o, 60, 0);
-            if (timeLeft < 1800) {
+            if (bossDurability < 1800) {
                 if (o.ticks % 7 == 0) {
                     launchMissile(o, 4);
                 }
@@ -1449,10 +1450,10 @@ public final class StageScreen implements Screen {
                     launchMissile(o, 8);
                 }
             }
-            if (timeLeft < 1300 && o.ticks % 52 > 40 && o.ticks % 2 == 0) {
+            if (bossDurability < 1300 && o.ticks % 52 > 40 && o.ticks % 2 == 0) {
                 fireAtTarget(renderer.layers[4][3], 20, 0, rangeB, o.x + o.shape.offsetX(2), o.y + o.shape.offsetY(2), false);
             }
-            if (timeLeft < 800) {
+            if (bossDurability < 800) {
                 if (o.state == 0) {
                     o.setState(1);
                 }
@@ -1516,7 +1517,7 @@ public final class StageScreen implements Screen {
         int maxX = renderer.camera.offsetX + renderer.camera.viewWidth + margin;
         int maxY = renderer.camera.offsetY + renderer.camera.viewHeight + margin;
         // An edge is flagged only when the sprite lies wholly beyond it. A positive margin widens
-        // the view and a negative one shrinks it. At height 320, negativeStep is -53, so an
+        // the view and a negative one shrinks it. At height 320, viewInset is -53, so an
         // on-screen check needs part of the sprite more than 53 pixels inside each tested edge.
         if ((mask & 4) != 0 && left + o.width() < minX)
             flags = 4;
@@ -1561,7 +1562,7 @@ public final class StageScreen implements Screen {
         player.counters[4] = GameCanvas.getByteOne(5);
     }
 
-    // 按 spawnTable 设置玩家的动画和速度
+    // 按 movePatterns 设置玩家的动画和速度
     private void setMovePattern(Sprite o, int pattern, int frame) {
         if(guard7 != GuardConstants.guards[7]) return;
         o.step = (byte) pattern;
@@ -1569,7 +1570,7 @@ public final class StageScreen implements Screen {
         // steerPlayer sets direction), 9 for the death animation and 10 for the entry. Flag 1 of
         // entry[0] sets the animation from entry[1]; flags 2 and 4 set velX and velY from the
         // fields that follow.
-        int[] entry = spawnTable[pattern][0];
+        int[] entry = movePatterns[pattern][0];
         if (entry == null)
             return;
         int flags = entry[0];
@@ -1613,7 +1614,7 @@ public final class StageScreen implements Screen {
         // Rule flag 8 loops the animation and 16 plays it backwards, with 64 and 128 reading a
         // start and end frame. Flag 32 ends a life: once the state-3 animation finishes, all
         // options are removed and the continue screen is queued.
-        int[] rule = spawnTable[player.step][1];
+        int[] rule = movePatterns[player.step][1];
         if (rule == null)
             return;
         int flags = rule[0];
@@ -1651,7 +1652,7 @@ public final class StageScreen implements Screen {
             }
             if (Assets.test(flags, 32) && player.isReady() && player.state == 3) {
                 // setOptions(1) removes at most four per call, so this loops until none remain.
-                while (sprites.length > 0) {
+                while (options.length > 0) {
                     setOptions(1);
                 }
                 GameCanvas.queueScreen(5);
@@ -1763,7 +1764,7 @@ public final class StageScreen implements Screen {
                     return;
                 }
                 if (player.timers[1] <= 0) {
-                    renderer.layers[4][0].frozen = false;
+                    renderer.layers[4][0].visible = false;
                     player.timers[1] = 0;
                 }
             } else {
@@ -2076,7 +2077,7 @@ public final class StageScreen implements Screen {
     }
 
     // 增加能量槽，限制在 0..900
-    private void addScore(int points) {
+    private void addEnergy(int points) {
         if(guard0 != GuardConstants.guards[0]) return;
         // This changes the energy gauge in the player's timers[2], clamped to 0..900; the score
         // field is separate. chargeEnergy adds 2 per frame, so 300 energy takes 150 frames.
@@ -2093,8 +2094,8 @@ public final class StageScreen implements Screen {
     private boolean damage(Sprite enemy, int amount) {
         if(guard0 != GuardConstants.guards[0]) return false;
         // Only enemies below the top edge of the view take damage. Kinds below 47 keep durability
-        // in timers[0], while kind 47 and its links 48 and 49 share timeLeft. Returns true only
-        // when this hit destroys the target.
+        // in timers[0], while kind 47 and its links 48 and 49 share bossDurability. Returns true
+        // only when this hit destroys the target.
         if (enemy.y > renderer.camera.offsetY) {
             if (enemy.kind < 47) {
                 enemy.timers[0] -= amount;
@@ -2126,7 +2127,7 @@ public final class StageScreen implements Screen {
                             count = 20;
                             break;
                     }
-                    addScore(energy);
+                    addEnergy(energy);
                     // Particles cover the hit box grown by 1 pixel on each side.
                     addEmitter(enemy.x + enemy.hitOffsetX - 1, enemy.y + enemy.hitOffsetY - 1, enemy.width() + 2, enemy.height() + 2, count, 1, 2);
                     renderer.remove(enemy.layer, enemy);
@@ -2138,13 +2139,13 @@ public final class StageScreen implements Screen {
                     return true;
                 }
             } else {
-                timeLeft -= amount;
-                // Hits on the boss while it is still on its first path (param 0) restore timeLeft,
-                // so it takes no lasting damage until its entry path ends.
+                bossDurability -= amount;
+                // Hits on the boss while it is still on its first path (param 0) restore
+                // bossDurability, so it takes no lasting damage until its entry path ends.
                 if (enemy.kind == 47 && enemy.param == 0) {
-                    timeLeft = 2000;
+                    bossDurability = 2000;
                 }
-                if (timeLeft < 0) {
+                if (bossDurability < 0) {
                     for (int i = renderer.layers[5].length - 1; i >= 0; i--) {
                         Sprite part = renderer.layers[5][i];
                         switch (part.kind) {
@@ -2269,13 +2270,13 @@ public final class StageScreen implements Screen {
                 shot = renderer.templates[15].copy();
                 shot.timers[0] = 75;
                 setVelocity(shot, bombDelay << 1, (short) 270);
-                addScore(-900);
+                addEnergy(-900);
                 bombCount++;
             } else {
                 shot = renderer.templates[7].copy();
                 shot.setState(player.timers[2] < 600 ? 0 : 1);
                 shot.velY = -6144;
-                addScore(player.timers[2] < 600 ? -300 : -600);
+                addEnergy(player.timers[2] < 600 ? -300 : -600);
             }
             shot.moveTo(player.x, player.y + player.shape.offsetY(3));
             clampToScreen(shot, 12, 0);
@@ -2344,7 +2345,7 @@ public final class StageScreen implements Screen {
                             player.counters[2] = item.counters[0];
                             player.counters[3] = item.counters[1];
                             player.counters[4] = item.counters[2];
-                            if (player.counters[4] == 1 && sprites.length == 0) {
+                            if (player.counters[4] == 1 && options.length == 0) {
                                 setOptions(0);
                             }
                             break;
@@ -2354,7 +2355,7 @@ public final class StageScreen implements Screen {
                                 // raises power up to 2, 3 adds options, and 4 gives a four-hit
                                 // shield.
                                 case 0:
-                                    addScore(900);
+                                    addEnergy(900);
                                     break;
                                 case 1:
                                     if (player.counters[3] < 3) {
@@ -2368,12 +2369,12 @@ public final class StageScreen implements Screen {
                                     break;
                                 case 3:
                                     player.counters[4] = 1;
-                                    if (sprites.length == 0) {
+                                    if (options.length == 0) {
                                         setOptions(0);
                                     }
                                     break;
                                 case 4:
-                                    renderer.layers[4][0].frozen = true;
+                                    renderer.layers[4][0].visible = true;
                                     renderer.layers[4][0].setState(0);
                                     player.timers[1] = 4;
                                     break;
@@ -2400,7 +2401,7 @@ public final class StageScreen implements Screen {
                             }
                             // Bonus items (kind 18) add their value both as energy and as score,
                             // with score capped at 10000.
-                            addScore(bonus);
+                            addEnergy(bonus);
                             score += bonus;
                             if (score > 10000) {
                                 score = 10000;
@@ -2519,16 +2520,16 @@ public final class StageScreen implements Screen {
         // more, one every interval frames, so count 2 gives 3 particles. Each emission moves the
         // area down by the particle speed.
         if (count > 0) {
-            pendingEvents = Assets.resize(pendingEvents, pendingEvents.length, 1);
-            int last = pendingEvents.length - 1;
-            pendingEvents[last] = new int[7];
-            pendingEvents[last][0] = x;
-            pendingEvents[last][1] = y;
-            pendingEvents[last][2] = width;
-            pendingEvents[last][3] = height;
-            pendingEvents[last][4] = count;
-            pendingEvents[last][5] = interval;
-            pendingEvents[last][6] = kind;
+            emitters = Assets.resize(emitters, emitters.length, 1);
+            int last = emitters.length - 1;
+            emitters[last] = new int[7];
+            emitters[last][0] = x;
+            emitters[last][1] = y;
+            emitters[last][2] = width;
+            emitters[last][3] = height;
+            emitters[last][4] = count;
+            emitters[last][5] = interval;
+            emitters[last][6] = kind;
             emitParticle(last, sampleDelay);
         }
     }
@@ -2536,20 +2537,20 @@ public final class StageScreen implements Screen {
     // 在发射器范围内随机生成一个爆炸粒子
     private void emitParticle(int index, int speed) {
         if(guard6 != GuardConstants.guards[6]) return;
-        int[] event = pendingEvents[index];
+        int[] event = emitters[index];
         spawnSprite(11, Assets.randomBetween(0, 1), Assets.randomBetween(event[0], event[0] + event[2]), Assets.randomBetween(event[1], event[1] + event[3]), (short) 90, speed);
-        pendingEvents[index][1] += speed;
+        emitters[index][1] += speed;
     }
 
     private void updateEmitters() {
         if(guard3 != GuardConstants.guards[3]) return;
         // The loop runs backward so removing a finished emitter does not skip ones not yet
         // visited.
-        for (int i = pendingEvents.length - 1; i >= 0; i--) {
-            if (frameCount % pendingEvents[i][5] == 0 && pendingEvents[i][4] > 0) {
+        for (int i = emitters.length - 1; i >= 0; i--) {
+            if (frameCount % emitters[i][5] == 0 && emitters[i][4] > 0) {
                 emitParticle(i, sampleDelay);
-                if (--pendingEvents[i][4] == 0) {
-                    pendingEvents = Assets.resize(pendingEvents, i, -1);
+                if (--emitters[i][4] == 0) {
+                    emitters = Assets.resize(emitters, i, -1);
                 }
             }
         }

@@ -35,14 +35,14 @@ public class RulesTest {
     /** The ship alone, idle, with 6 lives, no shield, energy or levels, and nothing around it. */
     private static Sprite fresh() {
         StageScreen stage = stage();
-        while (stage.sprites.length > 0) {
+        while (stage.options.length > 0) {
             Phone.call(stage, "setOptions", 1);
         }
         for (int layer = 5; layer <= 9; layer++) {
             stage.renderer.layers[layer] = new Sprite[0];
         }
         stage.bombCount = 0;
-        stage.renderer.layers[4][0].frozen = false;
+        stage.renderer.layers[4][0].visible = false;
         Sprite ship = Phone.player();
         ship.setState(0);
         ship.step = 0;
@@ -220,7 +220,7 @@ public class RulesTest {
             Sprite barrier = stage.renderer.layers[4][0];
             ship.timers[0] = 2;
             ship.timers[1] = 4;
-            barrier.frozen = true;
+            barrier.visible = true;
             barrier.setState(0);
             for (int shield = 3; shield >= 0; shield--) {
                 Phone.call(stage, "hitPlayer", ship);
@@ -229,7 +229,7 @@ public class RulesTest {
                     assertEquals("barrier state", shield == 1 ? 1 : 0, barrier.state);
                 }
             }
-            assertFalse("the shield is gone", barrier.frozen);
+            assertFalse("the shield is gone", barrier.visible);
             assertEquals("the shield kept the lives", 2, ship.timers[0]);
             Phone.call(stage, "hitPlayer", ship);
             assertEquals(1, ship.timers[0]);
@@ -266,9 +266,9 @@ public class RulesTest {
             assertEquals("speed up to 3", 3, ship.counters[3]);
             assertEquals("power up to 2", 2, ship.counters[2]);
             assertEquals("options", 1, ship.counters[4]);
-            assertEquals("one set of four options", 4, stage.sprites.length);
+            assertEquals("one set of four options", 4, stage.options.length);
             assertEquals("four-hit shield", 4, ship.timers[1]);
-            assertTrue("the barrier is shown", stage.renderer.layers[4][0].frozen);
+            assertTrue("the barrier is shown", stage.renderer.layers[4][0].visible);
 
             ship = fresh();
             Sprite drop = copy(4, ship.x, ship.y);
@@ -279,7 +279,7 @@ public class RulesTest {
             assertEquals(2, ship.counters[2]);
             assertEquals(3, ship.counters[3]);
             assertEquals(1, ship.counters[4]);
-            assertEquals(4, stage.sprites.length);
+            assertEquals(4, stage.options.length);
 
             ship = fresh();
             ship.setState(3);
@@ -305,7 +305,7 @@ public class RulesTest {
             short row = (short) ((view.offsetY + 120) / 16);
             Phone.call(stage, "loadLevel", (Object) new short[][] {{31, 7, row, 0, 0}});
             Sprite gunship = stage.renderer.layers[5][0];
-            assertEquals("durability from scoreTable", 35, gunship.timers[0]);
+            assertEquals("durability from durabilityTable", 35, gunship.timers[0]);
             int y = gunship.y;
             gunship.moveTo(gunship.x, view.offsetY);
             assertEquals(false, Phone.call(stage, "damage", gunship, 10));
@@ -322,14 +322,14 @@ public class RulesTest {
             Sprite link = find(49);
             Sprite tail = find(48);
             assertEquals(4, count(5, 49));
-            assertEquals(2000, stage.timeLeft);
+            assertEquals(2000, stage.bossDurability);
             Phone.call(stage, "damage", boss, 100);
-            assertEquals("no lasting damage on the entry path", 2000, stage.timeLeft);
+            assertEquals("no lasting damage on the entry path", 2000, stage.bossDurability);
             Phone.call(stage, "damage", link, 100);
-            assertEquals(1900, stage.timeLeft);
+            assertEquals(1900, stage.bossDurability);
             boss.param = 1;
             Phone.call(stage, "damage", boss, 100);
-            assertEquals(1800, stage.timeLeft);
+            assertEquals(1800, stage.bossDurability);
             assertEquals(false, Phone.call(stage, "damage", tail, 1800));
             assertEquals(6, stage.renderer.layers[5].length);
             assertEquals(true, Phone.call(stage, "damage", link, 1));
@@ -421,7 +421,7 @@ public class RulesTest {
         Phone.onUi(() -> {
             StageScreen stage = stage();
             fresh();
-            stage.pendingEvents = new int[0][];
+            stage.emitters = new int[0][];
             Camera view = stage.renderer.camera;
             Sprite marker = copy(8, view.offsetX, view.offsetY + view.viewHeight + 100);
             marker.link = copy(26, marker.x, marker.y);
