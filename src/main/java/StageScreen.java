@@ -216,7 +216,7 @@ public final class StageScreen implements Screen {
                 loadPlayerStats();
                 renderer.camera.follow(renderer.layers[4][3].x, cameraY, 100, 100);
                 score = 0;
-                setPhase(2, false);
+                setScrollSpeed(2, false);
                 emitters = new int[0][];
 
                 Assets.targetProgress = 95;
@@ -242,20 +242,20 @@ public final class StageScreen implements Screen {
 
             // Case 0 falls through to here, so a fresh load also lays out the play soft keys.
             case 1:
-                loadStageImages();
+                layoutSoftKeys();
                 break;
             case 2:
                 GameCanvas.buildMenu(2, 100, 100);
                 break;
             case 3:
-                loadStageImages();
+                layoutSoftKeys();
                 GameCanvas.setPaused(true);
                 break;
             case 5:
                 Sprite player = renderer.layers[4][3];
                 player.visible = false;
                 timer = 150;
-                loadStageImages();
+                layoutSoftKeys();
                 break;
         }
         Assets.targetProgress = 100;
@@ -282,11 +282,11 @@ public final class StageScreen implements Screen {
                 }
 
                 // The camera moves up by scrollSpeed each frame. Reaching the top of the level
-                // stops the scroll, and setPhase(0, true) zeroes the player's scroll compensation.
+                // stops the scroll, and setScrollSpeed(0, true) zeroes the player's scroll compensation.
                 cameraY -= scrollSpeed;
                 frameCount++;
                 if (renderer.camera.offsetY <= 0)
-                    setPhase(0, true);
+                    setScrollSpeed(0, true);
 
                 renderer.camera.follow(renderer.layers[4][3].x, cameraY, 40, 100);
                 // 载入即将进入画面的关卡对象
@@ -298,12 +298,12 @@ public final class StageScreen implements Screen {
                 updateEnemies();
                 checkStageClear();
                 updateTrail();
-                updateSegments();
+                updateOptions();
                 updatePlayerShots();
                 updateBullets();
                 updateItems();
                 layoutHud();
-                updateFlyers();
+                updateTurrets();
                 updateLaunchers();
                 return;
             case 2:
@@ -429,7 +429,7 @@ public final class StageScreen implements Screen {
         }
         if (player.counters[4] == 1)
             setOptions(0);
-        spawnDebris();
+        clearScreen();
     }
 
     /**
@@ -572,7 +572,7 @@ public final class StageScreen implements Screen {
     }
 
     // 图层 2 的炮台各自进行工作
-    private void updateFlyers() {
+    private void updateTurrets() {
         if(guard2 != GuardConstants.guards[2]) return;
         for (int i = 0; i < renderer.layers[2].length; i++) {
             Sprite element = renderer.layers[2][i];
@@ -757,7 +757,7 @@ public final class StageScreen implements Screen {
         chargeEnergy();
         updatePlayerState(player);
         updatePlayerPhysics(player);
-        updateOptionGrab(player);
+        updateArms(player);
         checkPickups(player);
         // Stored points are moved with the scroll before the shift, so the options follow the ship
         // relative to the screen.
@@ -774,7 +774,7 @@ public final class StageScreen implements Screen {
     }
 
     // 僚机沿玩家轨迹移动
-    private void updateSegments() {
+    private void updateOptions() {
         if(guard7 != GuardConstants.guards[7]) return;
         for (byte i = 0; i < options.length; i++) {
             // Option i follows the point 4 * (i + 1) frames back. With 20 trail points this
@@ -965,7 +965,7 @@ public final class StageScreen implements Screen {
                     }
                     break;
                 case 36:
-                    updateSpinner2(element);
+                    updateWanderer(element);
                     break;
                 case 37:
                     element.animate();
@@ -988,10 +988,10 @@ public final class StageScreen implements Screen {
                     updateBouncer(element);
                     break;
                 case 41:
-                    updateHomer2(element);
+                    updateCharger(element);
                     break;
                 case 42:
-                    updateHomer(element);
+                    updateDropper(element);
                     break;
                 case 43:
                     steerMissile(element);
@@ -1003,7 +1003,7 @@ public final class StageScreen implements Screen {
                     updateCarrier(element);
                     break;
                 case 46:
-                    updateMissileFollow(element);
+                    updateSweeper(element);
                     break;
                 case 47:
                     updateBoss(element);
@@ -1067,7 +1067,7 @@ public final class StageScreen implements Screen {
     }
 
     // 清屏：清除敌弹、伤害所有敌人并摧毁未被抓住的炮台
-    private void spawnDebris() {
+    private void clearScreen() {
         if(guard3 != GuardConstants.guards[3]) return;
         // This clears the screen: each enemy bullet becomes one particle, every enemy takes 50
         // damage, and every turret not held by an arm becomes a wreck. It runs at each stage start
@@ -1101,7 +1101,7 @@ public final class StageScreen implements Screen {
     }
 
     // 逐渐转向正下方的敌弹
-    private void updateHomer(Sprite o) {
+    private void updateDropper(Sprite o) {
         if(guard1 != GuardConstants.guards[1]) return;
         switch (o.state) {
             case 0: {
@@ -1221,7 +1221,7 @@ public final class StageScreen implements Screen {
     }
 
     // 随机改变方向移动，并定时瞄准玩家射击
-    private void updateSpinner2(Sprite o) {
+    private void updateWanderer(Sprite o) {
         if(guard5 != GuardConstants.guards[5]) return;
         o.counters[0]--;
         if (o.counters[0] <= 0) {
@@ -1302,7 +1302,7 @@ public final class StageScreen implements Screen {
     }
 
     // 减速绕行后冲向玩家
-    private void updateHomer2(Sprite o) {
+    private void updateCharger(Sprite o) {
         if(guard7 != GuardConstants.guards[7]) return;
         o.animate();
         // timers[1] holds the speed in 1/256 pixels. It starts at dropSpeed << 8 and falls by
@@ -1372,7 +1372,7 @@ public final class StageScreen implements Screen {
     }
 
     // Boss：左右往返并上下波动
-    private void updateMissileFollow(Sprite o) {
+    private void updateSweeper(Sprite o) {
         if(guard7 != GuardConstants.guards[7]) return;
         o.animate();
         if (o.ticks > 15) {
@@ -1709,7 +1709,7 @@ public final class StageScreen implements Screen {
     }
 
     // 部件跟随玩家，并抓取接触到的炮台
-    private void updateOptionGrab(Sprite player) {
+    private void updateArms(Sprite player) {
         if(guard4 != GuardConstants.guards[4]) return;
         int x1 = player.x + player.shape.offsetX(1);
         int y1 = player.y + player.shape.offsetY(1);
@@ -2133,7 +2133,7 @@ public final class StageScreen implements Screen {
                     renderer.remove(enemy.layer, enemy);
                     // Destroying kinds 44 to 46 clears the screen and scatters the bonus items.
                     if (enemy.kind >= 44 && enemy.kind <= 47) {
-                        spawnDebris();
+                        clearScreen();
                         dropTreasure(enemy);
                     }
                     return true;
@@ -2158,7 +2158,7 @@ public final class StageScreen implements Screen {
                                 break;
                         }
                     }
-                    spawnDebris();
+                    clearScreen();
                     dropTreasure(enemy);
                     // Twenty-two missiles at 15-degree steps cover 0 to 315 degrees. Step 1 keeps
                     // steerMissile from turning them.
@@ -2628,7 +2628,7 @@ public final class StageScreen implements Screen {
     }
 
     // 设置滚动速度
-    private void setPhase(int speed, boolean applyToPlayer) {
+    private void setScrollSpeed(int speed, boolean applyToPlayer) {
         if(guard5 != GuardConstants.guards[5]) return;
         // When the speed is already set nothing happens, so the player's velY is overwritten only
         // on a real change.
@@ -2700,7 +2700,7 @@ public final class StageScreen implements Screen {
     }
 
     // 按当前模式设置软键
-    private static void loadStageImages() {
+    private static void layoutSoftKeys() {
         if(guard6 != GuardConstants.guards[6]) return;
         int right = GameCanvas.screenWidth - 2;
         int bottom = GameCanvas.screenHeight - 2;

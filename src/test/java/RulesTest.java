@@ -404,7 +404,7 @@ public class RulesTest {
             stage.renderer.layers[5] = new Sprite[0];
             Phone.call(stage, "loadLevel", (Object) crowd);
             find(44).timers[0] = 50;
-            Phone.call(stage, "spawnDebris");
+            Phone.call(stage, "clearScreen");
             assertEquals("the chaser takes both clears", 0, stage.renderer.layers[5].length);
 
             stage.renderer.layers[5] = new Sprite[0];
