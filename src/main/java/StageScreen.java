@@ -114,34 +114,34 @@ public final class StageScreen implements Screen {
 
     /**
      * These speeds and delays scale with screen height: at height 320, tickUnit is 6, viewInset
-     * -53 and hitRadius 8.
+     * -53 and launcherShotSpeed 8.
      */
     private static final int tickUnit = GameCanvas.screenHeight / 50;
-    private static final int shortDelay = GameCanvas.screenHeight / 32;
-    private static final int mediumDelay = GameCanvas.screenHeight / 80;
-    private static final int burstDelay = GameCanvas.screenHeight / 25;
+    private static final int straightSpeed = GameCanvas.screenHeight / 32;
+    private static final int sinkSpeed = GameCanvas.screenHeight / 80;
+    private static final int bounceSpeed = GameCanvas.screenHeight / 25;
     private static final int viewInset = -GameCanvas.screenHeight / 6;       // 屏幕外判定边距
-    private static final int reloadTicks = GameCanvas.screenHeight / 60;
-    private static final int hitRadius = GameCanvas.screenHeight / 40;
-    private static final int fireDelay = GameCanvas.screenHeight / 42;
+    private static final int slowShotSpeed = GameCanvas.screenHeight / 60;
+    private static final int launcherShotSpeed = GameCanvas.screenHeight / 40;
+    private static final int sentrySpeed = GameCanvas.screenHeight / 42;
     private static final int shotSpeed = GameCanvas.screenHeight / 50 << 8;
     private static final int phaseUnit = GameCanvas.screenHeight / 100;
-    private static final int pulseDelay = GameCanvas.screenHeight / 50;
-    private static final int flashDelay = GameCanvas.screenHeight / 25;
-    private static final byte smallDelay = (byte) (GameCanvas.screenHeight / 25);
-    private static final int speedA = GameCanvas.screenHeight / 32 << 8;
+    private static final int pairShotSpeed = GameCanvas.screenHeight / 50;
+    private static final int downShotSpeed = GameCanvas.screenHeight / 25;
+    private static final byte wanderSpeed = (byte) (GameCanvas.screenHeight / 25);
+    private static final int sweepSpeed = GameCanvas.screenHeight / 32 << 8;
     private static final int wobble = GameCanvas.screenHeight / 55;
     private static final int orbitRadius = (GameCanvas.screenHeight >> 1) + GameCanvas.screenHeight / 8;
     private static final int dropSpeed = GameCanvas.screenHeight / 80;
     private static final int dropStep = (dropSpeed << 8) / 80;
-    private static final int halfWidth = GameCanvas.screenWidth / 5;
+    private static final int spawnSpacing = GameCanvas.screenWidth / 5;
     private static final int dashSpeed = GameCanvas.screenHeight / 40;
     private static final int dashDelta = dashSpeed << 8;
-    private static final int missileDelay = GameCanvas.screenHeight / 16;
-    private static final int missileStep = GameCanvas.screenHeight / 24;
-    private static final int spinStep = GameCanvas.screenHeight / 45;
+    private static final int fanStep = GameCanvas.screenHeight / 16;
+    private static final int fanCount = GameCanvas.screenHeight / 24;
+    private static final int missileSpeed = GameCanvas.screenHeight / 45;
     private static final int spawnSpeed = GameCanvas.screenHeight / 35;
-    private static final int bombDelay = GameCanvas.screenHeight / 35;
+    private static final int bombSpeed = GameCanvas.screenHeight / 35;
 
     // 玩家移动速度（定点数，低 8 位为小数）
     public static final int baseSpeed = GameCanvas.screenHeight / 40 << 8;
@@ -162,10 +162,10 @@ public final class StageScreen implements Screen {
     private static final int speedDiv = GameCanvas.screenWidth / stepCount;
     // 各类敌人 (种类 28 起) 的初始耐久
     private static final int[] durabilityTable = new int[]{1, 1, 3, 35, 1, 1, 55, 12, 1, 1, 60, 10, 1, 1, 1, 1, 350, 450, 550, 1};
-    private static final int spawnUnit = GameCanvas.screenHeight / 64;
-    private static final int rangeA = GameCanvas.screenHeight / 50;
-    private static final int rangeB = GameCanvas.screenHeight / 35;
-    private static final int sampleDelay = GameCanvas.screenHeight / 60;
+    private static final int bulletSpeed = GameCanvas.screenHeight / 64;
+    private static final int carrierShotSpeed = GameCanvas.screenHeight / 50;
+    private static final int bossShotSpeed = GameCanvas.screenHeight / 35;
+    private static final int particleSpeed = GameCanvas.screenHeight / 60;
 
     public static int guard0 = 7762;
     public static int guard1 = 38496;
@@ -558,7 +558,7 @@ public final class StageScreen implements Screen {
                 Sprite shot = renderer.templates[42].copy();
                 shot.setState(1);
                 shot.moveTo(element.x + element.shape.offsetX(1), element.y + element.shape.offsetY(1));
-                setVelocity(shot, hitRadius, angle);
+                setVelocity(shot, launcherShotSpeed, angle);
                 shot.angles[0] = angle;
                 renderer.add(shot.layer, shot);
                 if (element.ticks >= (delay + pause) * tickUnit)
@@ -601,7 +601,7 @@ public final class StageScreen implements Screen {
                                 short angle = (short) Assets.randomBetween(from, to);
                                 Sprite shot = renderer.templates[42].copy();
                                 shot.moveTo(element.x + element.shape.offsetX(1), element.y + element.shape.offsetY(1));
-                                setVelocity(shot, reloadTicks, angle);
+                                setVelocity(shot, slowShotSpeed, angle);
                                 shot.angles[0] = angle;
                                 renderer.add(shot.layer, shot);
                             }
@@ -630,7 +630,7 @@ public final class StageScreen implements Screen {
                     int index = 0;
                     // Bullet speed includes the scroll speed, adjusted per kind, and index selects
                     // the bullet state.
-                    int speed = spawnUnit + scrollSpeed;
+                    int speed = bulletSpeed + scrollSpeed;
                     switch (element.kind) {
                         case 21:
                             speed--;
@@ -671,10 +671,10 @@ public final class StageScreen implements Screen {
         switch (o.kind) {
             case 28:
                 // Kind 28 heads in the direction given in degrees by its param low byte.
-                setVelocity(o, shortDelay, (short) (o.param & 0xFF));
+                setVelocity(o, straightSpeed, (short) (o.param & 0xFF));
                 break;
             case 30:
-                setVelocity(o, fireDelay, (short) 90);
+                setVelocity(o, sentrySpeed, (short) 90);
                 o.setFrame(0, 2);
                 break;
             case 32:
@@ -690,13 +690,13 @@ public final class StageScreen implements Screen {
                 o.setState(o.param & 0xF);
                 // For kind 35, the low nibble of param gives the state, and the speed grows one
                 // pixel per frame per state.
-                o.velY = mediumDelay + o.state << 8;
+                o.velY = sinkSpeed + o.state << 8;
                 break;
             case 38:
-                o.velY = speedA;
+                o.velY = sweepSpeed;
                 break;
             case 40:
-                setVelocity(o, burstDelay, o.param);
+                setVelocity(o, bounceSpeed, o.param);
                 break;
             case 41: {
                 o.timers[1] = dropSpeed << 8;
@@ -932,7 +932,7 @@ public final class StageScreen implements Screen {
                     element.animate();
                     stepPattern(element, spinPaths, pattern);
                     if (isReadyToFire(element, rate * 7)) {
-                        fireAtTarget(renderer.layers[4][3], 20, 0, spawnUnit, element.x, element.y, false);
+                        fireAtTarget(renderer.layers[4][3], 20, 0, bulletSpeed, element.x, element.y, false);
                     }
                     break;
                 case 30:
@@ -950,7 +950,7 @@ public final class StageScreen implements Screen {
                 case 33:
                     stepPattern(element, aimPatterns, pattern);
                     if (isReadyToFire(element, rate * 7)) {
-                        fireAtTarget(renderer.layers[4][3], 20, 0, spawnUnit, element.x, element.y, false);
+                        fireAtTarget(renderer.layers[4][3], 20, 0, bulletSpeed, element.x, element.y, false);
                     }
                     break;
                 case 34:
@@ -960,7 +960,7 @@ public final class StageScreen implements Screen {
                     element.animate();
                     if (isReadyToFire(element, rate * 7)) {
                         for (int j = 1; j < element.shape.count; j++) {
-                            fireAtTarget(renderer.layers[4][3], 20, 6, spawnUnit, element.x + element.shape.offsetX(j), element.y + element.shape.offsetY(j), false);
+                            fireAtTarget(renderer.layers[4][3], 20, 6, bulletSpeed, element.x + element.shape.offsetX(j), element.y + element.shape.offsetY(j), false);
                         }
                     }
                     break;
@@ -972,7 +972,7 @@ public final class StageScreen implements Screen {
                     stepPattern(element, zigzags, pattern);
                     if (element.ticks % (rate * 7) == 0) {
                         element.setState(1);
-                        fireAtTarget(renderer.layers[4][3], 20, 3, spawnUnit, element.x, element.y, false);
+                        fireAtTarget(renderer.layers[4][3], 20, 3, bulletSpeed, element.x, element.y, false);
                     }
                     if (element.state == 1 && element.subState == 5) {
                         element.setState(0);
@@ -1118,7 +1118,7 @@ public final class StageScreen implements Screen {
                         o.angles[0] = angle;
                 }
                 o.counters[0]++;
-                setVelocity(o, reloadTicks, o.angles[0]);
+                setVelocity(o, slowShotSpeed, o.angles[0]);
                 return;
             }
             case 1:
@@ -1145,7 +1145,7 @@ public final class StageScreen implements Screen {
                 }
                 break;
             case 1:
-                spawnSprite(42, 2, o.x + o.shape.offsetX(1), o.y + o.shape.offsetY(1), (short) (o.subState * 45), spawnUnit);
+                spawnSprite(42, 2, o.x + o.shape.offsetX(1), o.y + o.shape.offsetY(1), (short) (o.subState * 45), bulletSpeed);
                 if (o.isReady()) {
                     o.step = 2;
                     o.counters[0] = (byte) Assets.randomBetween(0, 7);
@@ -1155,7 +1155,7 @@ public final class StageScreen implements Screen {
             case 2:
                 if (o.subState == o.counters[0]) {
                     o.step = 0;
-                    setVelocity(o, fireDelay, (short) (o.subState * 45));
+                    setVelocity(o, sentrySpeed, (short) (o.subState * 45));
                 } else {
                     o.animate();
                 }
@@ -1182,7 +1182,7 @@ public final class StageScreen implements Screen {
             // The frame is the nearest 45-degree sector: angle 100 gives (200 + 45) / 90 = 2.
             o.setFrame((((angle < 0 ? 360 + angle : angle) << 1) + 45) / 90 % 8, o.subState);
             if (fireRate > 0 && o.ticks % fireRate == 0) {
-                fireAtTarget(player, 20, 2, spawnUnit, o.x + o.shape.offsetX(1), o.y + o.shape.offsetY(1), false);
+                fireAtTarget(player, 20, 2, bulletSpeed, o.x + o.shape.offsetX(1), o.y + o.shape.offsetY(1), false);
             }
             return;
         }
@@ -1211,12 +1211,12 @@ public final class StageScreen implements Screen {
             int y1 = o.y + o.shape.offsetY(1);
             Sprite player = renderer.layers[4][3];
             short angle = angleTo(x1, y1, player.x, player.y);
-            spawnSprite(20, 6, x1, y1, (short) (angle - 15), pulseDelay);
-            spawnSprite(20, 6, x1, y1, (short) (angle + 15), pulseDelay);
+            spawnSprite(20, 6, x1, y1, (short) (angle - 15), pairShotSpeed);
+            spawnSprite(20, 6, x1, y1, (short) (angle + 15), pairShotSpeed);
         }
         if (o.ticks % 40 >= 31 && o.ticks % 3 == 0) {
-            spawnSprite(20, 1, o.x + o.shape.offsetX(2), o.y + o.shape.offsetY(2), (short) 90, flashDelay);
-            spawnSprite(20, 1, o.x + o.shape.offsetX(3), o.y + o.shape.offsetY(3), (short) 90, flashDelay);
+            spawnSprite(20, 1, o.x + o.shape.offsetX(2), o.y + o.shape.offsetY(2), (short) 90, downShotSpeed);
+            spawnSprite(20, 1, o.x + o.shape.offsetX(3), o.y + o.shape.offsetY(3), (short) 90, downShotSpeed);
         }
     }
 
@@ -1233,7 +1233,7 @@ public final class StageScreen implements Screen {
                 if (o.y > renderer.camera.centerY() && chance(20))
                     angle = (short) Assets.randomBetween(210, 330);
                 o.angles[0] = angle;
-                o.counters[0] = smallDelay;
+                o.counters[0] = wanderSpeed;
                 o.setFrame(0, 0);
                 setVelocity(o, o.counters[0], o.angles[0]);
             }
@@ -1241,7 +1241,7 @@ public final class StageScreen implements Screen {
             setVelocity(o, o.counters[0], o.angles[0]);
         }
         if (++o.timers[1] % o.param == 0) {
-            fireAtTarget(renderer.layers[4][3], 20, 0, spawnUnit, o.x, o.y, false);
+            fireAtTarget(renderer.layers[4][3], 20, 0, bulletSpeed, o.x, o.y, false);
         }
     }
 
@@ -1258,26 +1258,26 @@ public final class StageScreen implements Screen {
                     o.velY = -scrollSpeed << 8;
                     if (o.x < renderer.camera.centerX()) {
                         o.setState(1);
-                        o.velX = speedA;
+                        o.velX = sweepSpeed;
                     } else {
                         o.setState(2);
-                        o.velX = -speedA;
+                        o.velX = -sweepSpeed;
                     }
                 }
                 break;
             case 1:
                 if (o.ticks % 3 == 0) {
-                    fireAtTarget(renderer.layers[4][3], 20, 5, spawnUnit, o.x, o.y, false);
+                    fireAtTarget(renderer.layers[4][3], 20, 5, bulletSpeed, o.x, o.y, false);
                 }
                 if (collisionFlags(o, 8, -o.width()) != 0) {
                     o.setState(2);
-                    o.velX = -speedA;
+                    o.velX = -sweepSpeed;
                 }
                 break;
             case 2:
                 if (collisionFlags(o, 4, -o.width()) != 0) {
                     o.setState(1);
-                    o.velX = speedA;
+                    o.velX = sweepSpeed;
                 }
                 break;
         }
@@ -1290,7 +1290,7 @@ public final class StageScreen implements Screen {
         o.timers[1] += 40;
         o.velX = MathUtil.sin(o.timers[1] << 8) * wobble;
         if (o.ticks % 20 == 0 && chance(25)) {
-            fireAtTarget(renderer.layers[4][3], 20, 0, spawnUnit, o.x, o.y, false);
+            fireAtTarget(renderer.layers[4][3], 20, 0, bulletSpeed, o.x, o.y, false);
         }
     }
 
@@ -1357,16 +1357,16 @@ public final class StageScreen implements Screen {
         }
         if (o.ticks > 30) {
             if (o.ticks % 10 == 0) {
-                spawnSprite(20, 8, o.x + o.shape.offsetX(1), o.y + o.shape.offsetY(1), (short) 90, spawnUnit);
+                spawnSprite(20, 8, o.x + o.shape.offsetX(1), o.y + o.shape.offsetY(1), (short) 90, bulletSpeed);
             }
             if (o.ticks % 35 == 0) {
-                fireAtTarget(renderer.layers[4][3], 20, 6, rangeA, o.x + o.shape.offsetX(2), o.y + o.shape.offsetY(2), false);
+                fireAtTarget(renderer.layers[4][3], 20, 6, carrierShotSpeed, o.x + o.shape.offsetX(2), o.y + o.shape.offsetY(2), false);
             }
             if (GameCanvas.getByteOne(0) >= 3 && o.ticks % 75 == 0) {
                 // From stage 3, two kind-32 enemies enter at the top every 75 frames; param 165
                 // gives them rate 10 and phase 5.
-                spawnSprite(32, 2, renderer.camera.offsetX + halfWidth, renderer.camera.offsetY, (short) 90, shotSpeed >> 8).param = 165;
-                spawnSprite(32, 2, renderer.camera.offsetX + GameCanvas.screenWidth - halfWidth, renderer.camera.offsetY, (short) 90, shotSpeed >> 8).param = 165;
+                spawnSprite(32, 2, renderer.camera.offsetX + spawnSpacing, renderer.camera.offsetY, (short) 90, shotSpeed >> 8).param = 165;
+                spawnSprite(32, 2, renderer.camera.offsetX + GameCanvas.screenWidth - spawnSpacing, renderer.camera.offsetY, (short) 90, shotSpeed >> 8).param = 165;
             }
         }
     }
@@ -1395,9 +1395,9 @@ public final class StageScreen implements Screen {
         }
         if (GameCanvas.getByteOne(0) >= 3 && o.ticks % 50 == 0) {
             for (int i = 0; i < 4; i++) {
-                // From stage 3, four kind-39 enemies drop in every 50 frames, spaced halfWidth
+                // From stage 3, four kind-39 enemies drop in every 50 frames, spaced spawnSpacing
                 // apart.
-                spawnSprite(39, 0, renderer.camera.offsetX + halfWidth * i, renderer.camera.offsetY - 10, (short) 90, wobble);
+                spawnSprite(39, 0, renderer.camera.offsetX + spawnSpacing * i, renderer.camera.offsetY - 10, (short) 90, wobble);
             }
         }
     }
@@ -1418,7 +1418,7 @@ public final class StageScreen implements Screen {
         }
         // Once bossDurability has fallen to 1950, the tail fires downward every 17 frames.
         if (bossDurability <= 1950 && segment.kind == 48 && segment.ticks % 17 == 0) {
-            spawnSprite(20, 8, segment.x + segment.shape.offsetX(1), segment.y + segment.shape.offsetY(1), (short) 90, spawnUnit);
+            spawnSprite(20, 8, segment.x + segment.shape.offsetX(1), segment.y + segment.shape.offsetY(1), (short) 90, bulletSpeed);
         }
     }
 
@@ -1451,14 +1451,14 @@ public final class StageScreen implements Screen {
                 }
             }
             if (bossDurability < 1300 && o.ticks % 52 > 40 && o.ticks % 2 == 0) {
-                fireAtTarget(renderer.layers[4][3], 20, 0, rangeB, o.x + o.shape.offsetX(2), o.y + o.shape.offsetY(2), false);
+                fireAtTarget(renderer.layers[4][3], 20, 0, bossShotSpeed, o.x + o.shape.offsetX(2), o.y + o.shape.offsetY(2), false);
             }
             if (bossDurability < 800) {
                 if (o.state == 0) {
                     o.setState(1);
                 }
                 if (o.ticks % 75 == 0) {
-                    aimSpawn(1, renderer.layers[4][3], o.x + o.shape.offsetX(2), o.y + o.shape.offsetY(2), missileDelay, missileStep);
+                    aimSpawn(1, renderer.layers[4][3], o.x + o.shape.offsetX(2), o.y + o.shape.offsetY(2), fanStep, fanCount);
                 }
             }
         }
@@ -1498,7 +1498,7 @@ public final class StageScreen implements Screen {
             else if (diff < -180)
                 diff += 360;
             o.angles[0] += Assets.clamp(diff, -10, 10);
-            setVelocity(o, spinStep, o.angles[0]);
+            setVelocity(o, missileSpeed, o.angles[0]);
             short angle = o.angles[0];
             // The frame is the nearest of 24 sectors of 15 degrees: 100 degrees gives (200 + 15) /
             // 30 = 7.
@@ -1869,7 +1869,7 @@ public final class StageScreen implements Screen {
                 }
                 if (shot.timers[0] > 0) {
                     if (shot.step == 0 && collisionFlags(shot, 16, -shot.height()) != 0) {
-                        setVelocity(shot, bombDelay, (short) Assets.randomBetween(30, 150));
+                        setVelocity(shot, bombSpeed, (short) Assets.randomBetween(30, 150));
                         shot.step = 1;
                         shot.setState(1);
                     } else if (shot.step == 1) {
@@ -2163,7 +2163,7 @@ public final class StageScreen implements Screen {
                     // Twenty-two missiles at 15-degree steps cover 0 to 315 degrees. Step 1 keeps
                     // steerMissile from turning them.
                     for (int i = 0; i < 22; i++) {
-                        Sprite missile = spawnSprite(43, 0, enemy.x, enemy.y, (short) (i * 15), spawnUnit);
+                        Sprite missile = spawnSprite(43, 0, enemy.x, enemy.y, (short) (i * 15), bulletSpeed);
                         missile.step = 1;
                         missile.setFrame(0, i);
                     }
@@ -2269,7 +2269,7 @@ public final class StageScreen implements Screen {
             if (player.timers[2] == 900 && bombCount < 3) {
                 shot = renderer.templates[15].copy();
                 shot.timers[0] = 75;
-                setVelocity(shot, bombDelay << 1, (short) 270);
+                setVelocity(shot, bombSpeed << 1, (short) 270);
                 addEnergy(-900);
                 bombCount++;
             } else {
@@ -2530,7 +2530,7 @@ public final class StageScreen implements Screen {
             emitters[last][4] = count;
             emitters[last][5] = interval;
             emitters[last][6] = kind;
-            emitParticle(last, sampleDelay);
+            emitParticle(last, particleSpeed);
         }
     }
 
@@ -2548,7 +2548,7 @@ public final class StageScreen implements Screen {
         // visited.
         for (int i = emitters.length - 1; i >= 0; i--) {
             if (frameCount % emitters[i][5] == 0 && emitters[i][4] > 0) {
-                emitParticle(i, sampleDelay);
+                emitParticle(i, particleSpeed);
                 if (--emitters[i][4] == 0) {
                     emitters = Assets.resize(emitters, i, -1);
                 }
@@ -2613,7 +2613,7 @@ public final class StageScreen implements Screen {
     private void spawnFan(int state, int x, int y, int start, int step, int count) {
         if(guard5 != GuardConstants.guards[5]) return;
         for (int i = 0; i < count; i++) {
-            spawnSprite(20, state, x, y, (short) (start + i * step), spawnUnit);
+            spawnSprite(20, state, x, y, (short) (start + i * step), bulletSpeed);
         }
     }
 
