@@ -540,7 +540,7 @@ public final class StageScreen implements Screen {
             // tick 18 until tick 30 and then starts over. Shots leave only while the launcher is
             // inside the inset view.
             int pause = (element.param & 0xFF) >> 4;
-            int delay = element.param & 0xFF & 0xF;
+            int delay = element.param & 0xF;
             element.ticks++;
             if (element.kind == 50 && element.ticks >= delay * tickUnit && collisionFlags(element, 32, viewInset) == 0) {
                 int from;
@@ -581,7 +581,7 @@ public final class StageScreen implements Screen {
             // Kind 27 alternates: state 0 waits for the delay, then state 1 fires every frame
             // until delay + pause and resets.
             if (element.kind == 27) {
-                int delay = element.param & 0xFF & 0xF;
+                int delay = element.param & 0xF;
                 if (element.ticks >= delay * tickUnit) {
                     switch (element.state) {
                         case 0:
@@ -667,7 +667,6 @@ public final class StageScreen implements Screen {
     // 按种类初始化敌人
     private void initEnemy(Sprite o) {
         if(guard1 != GuardConstants.guards[1]) return;
-        new StringBuffer().append("\u521d\u59cb\u5316\u654c\u4eba").append(o.kind).toString();
         switch (o.kind) {
             case 28:
                 // Kind 28 heads in the direction given in degrees by its param low byte.
@@ -828,7 +827,7 @@ public final class StageScreen implements Screen {
         boolean again = false;
         if (o.timers[1] == 0) {
             short saved = o.angles[2];
-            short base = (short) (o.angles[2] & 0xFF & 0xF);
+            short base = (short) (o.angles[2] & 0xF);
             o.angles[1] = (short) paths[type][1][o.step];
             // While repeats remain and the loop's last step is reached, this jumps back to the
             // loop's first step. When the count reaches 0, the saved param comes back and the path
@@ -839,7 +838,7 @@ public final class StageScreen implements Screen {
                 if (--o.angles[3] == 0) {
                     o.param = saved;
                     o.step = (byte) (o.subStep + 1);
-                    type = o.param & 0xFF & 0xF;
+                    type = o.param & 0xF;
                 }
             } else if (o.step < paths[type][0].length - 1) {
                 o.step++;
@@ -855,10 +854,10 @@ public final class StageScreen implements Screen {
             if (paths[type][0][o.step] < 0) {
                 // 负值表示跳转到另一条路径并重复若干次
                 o.angles[2] = o.param;
-                short jumpBase = (short) (o.angles[2] & 0x7F & 0xF);
-                o.param = (short) ((short) (Math.abs(paths[type][0][o.step]) - 1) | o.angles[2]);
+                short jumpBase = (short) (o.angles[2] & 0xF);
+                o.param = (short) (Math.abs(paths[type][0][o.step]) - 1 | o.angles[2]);
                 o.angles[3] = (short) paths[type][3][o.step];
-                type = o.param & 0xFF & 0xF;
+                type = o.param & 0xF;
                 o.subStep = o.step;
                 o.step = (byte) paths[jumpBase][1][o.subStep];
             }
@@ -919,9 +918,6 @@ public final class StageScreen implements Screen {
         if(guard5 != GuardConstants.guards[5]) return;
         for (int i = renderer.layers[5].length - 1; i >= 0; i = Math.min(i, renderer.layers[5].length) - 1) {
             Sprite element = renderer.layers[5][i];
-            if (scrollSpeed == 0) {
-                new StringBuffer().append("remain enemy~~~~").append(element.kind).toString();
-            }
             // In the param low byte, the high nibble is the fire rate and the low nibble the path
             // or pattern index. 0x35 gives rate 3 and pattern 5.
             int param = element.param & 0xFF;
@@ -1087,7 +1083,7 @@ public final class StageScreen implements Screen {
             if (element.link == null) {
                 // The low nibble of the turret's param picks the bonus: frame seed * 2 or seed * 2
                 // + 1, with bonus value index seed. Kind 27 leaves no bonus.
-                short seed = (short) (element.param & 0x7F & 0xF);
+                short seed = (short) (element.param & 0xF);
                 Sprite wreck = renderer.templates[12].copy();
                 wreck.moveTo(element.x, element.y);
                 unlink(element);
@@ -1993,7 +1989,7 @@ public final class StageScreen implements Screen {
                 break;
             case 6: {
                 Sprite target = shot.link;
-                short seed = (short) (target.param & 0x7F & 0xF);
+                short seed = (short) (target.param & 0xF);
                 if (Collision.overlaps(shot, 0, target, 0, false)) {
                     Sprite wreck = renderer.templates[12].copy();
                     wreck.moveTo(target.x, target.y);
