@@ -145,9 +145,9 @@ public final class Assets {
     }
 
     /**
-     * Picks the system font of the given size (8 is Font.SIZE_SMALL) for text and spacing.
+     * Picks the system font of the given size for text and spacing.
      */
-    public static void selectBank(int size) {
+    public static void selectFont(int size) {
         font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, size);
         spacing = font.getHeight();
     }

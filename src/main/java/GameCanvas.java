@@ -6,6 +6,7 @@ import java.io.IOException;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -352,42 +353,41 @@ public final class GameCanvas
             case 1: {
                 return 4096;
             }
-            case 35: {
+            case KEY_POUND: {
                 return 1024;
             }
-            case 42: {
+            case KEY_STAR: {
                 return 2048;
             }
-            // Codes 48 to 57 are the MIDP digit keys 0 to 9 and map to bits 0 to 9. Codes 35 and
-            // 42 (# and *) take bits 10 and 11.
-            case 48: {
+            // The digit keys 0 to 9 map to bits 0 to 9, and # and * take bits 10 and 11.
+            case KEY_NUM0: {
                 return 1;
             }
-            case 49: {
+            case KEY_NUM1: {
                 return 2;
             }
-            case 50: {
+            case KEY_NUM2: {
                 return 4;
             }
-            case 51: {
+            case KEY_NUM3: {
                 return 8;
             }
-            case 52: {
+            case KEY_NUM4: {
                 return 16;
             }
-            case 53: {
+            case KEY_NUM5: {
                 return 32;
             }
-            case 54: {
+            case KEY_NUM6: {
                 return 64;
             }
-            case 55: {
+            case KEY_NUM7: {
                 return 128;
             }
-            case 56: {
+            case KEY_NUM8: {
                 return 256;
             }
-            case 57: {
+            case KEY_NUM9: {
                 return 512;
             }
             default: {
@@ -515,14 +515,14 @@ public final class GameCanvas
         if (guardToken11 != GuardConstants.tokens[11]) {
             return 0;
         }
-        return GameCanvas.pointerXSnapshot - 0;
+        return GameCanvas.pointerXSnapshot;
     }
 
     public static final int getPointerY() {
         if (guardToken9 != GuardConstants.tokens[9]) {
             return 0;
         }
-        return GameCanvas.pointerYSnapshot - 0;
+        return GameCanvas.pointerYSnapshot;
     }
 
     private static boolean isPointerInRect(final int x, final int y, final int width, final int height) {
@@ -634,7 +634,6 @@ public final class GameCanvas
         setFullScreenMode(true);
 
         alphaLevels = Display.getDisplay(Assets.midlet).numAlphaLevels();
-        new StringBuffer().append("numAlphaLevels:").append(alphaLevels).toString();
         sizeChanged(getWidth(), getHeight());
         try {
             while (!finished) {
@@ -656,7 +655,7 @@ public final class GameCanvas
                     if (nextScreenId >= 0) {
                         currentScreen = null;
                         resetMenu();
-                        Assets.selectBank(8);
+                        Assets.selectFont(Font.SIZE_SMALL);
                         // Each new screen starts at the default delay, so a screen's own
                         // frameDelay lasts only until the next switch.
                         frameDelay = 66;
@@ -816,7 +815,7 @@ public final class GameCanvas
 
         // The image x follows the progress share of the width. 50% on a 240-pixel screen places it
         // at x 120, at half the screen height.
-        Assets.drawImage(g, loadingImage, barX, (GameCanvas.screenHeight >> 1) + 0, 0);
+        Assets.drawImage(g, loadingImage, barX, GameCanvas.screenHeight >> 1, 0);
 
     }
 
@@ -856,18 +855,6 @@ public final class GameCanvas
         g.setClip(0, 0, screenWidth, screenHeight);
         g.setColor(0xFF000000);
 
-
-        int offY = 0;
-        if (screenHeight < screenHeight) {
-            offY = (screenHeight - screenHeight) / 2;
-            g.fillRect(0, 0, screenWidth, offY);
-            g.fillRect( 0, offY + screenHeight, screenWidth, screenHeight - screenHeight - offY);
-        }
-        if (screenWidth < screenWidth) {
-            final int offX = (screenWidth - screenWidth) / 2;
-            g.fillRect( 0, offY, offX, screenHeight);
-            g.fillRect( offX + screenWidth, offY, screenWidth - screenWidth - offX, screenHeight);
-        }
         GameCanvas.clipToScreen(g);
         if (GameCanvas.loading) {
             GameCanvas.drawLoading(g);
@@ -897,7 +884,7 @@ public final class GameCanvas
                     final int n = 16 * ((GameCanvas.transitionState == 2) ? GameCanvas.transitionProgress : (GameCanvas.transitionDuration - GameCanvas.transitionProgress)) / GameCanvas.transitionDuration;
                     for (int i = screenHeight / 16; i >= 0; --i) {
                         for (int j = screenWidth / 16; j >= 0; --j) {
-                            Assets.fillRect(g,  0 + j * 16 + (16 - n) / 2,  0 + i * 16 + (16 - n) / 2, n, n, GameCanvas.fillColor);
+                            Assets.fillRect(g, j * 16 + (16 - n) / 2, i * 16 + (16 - n) / 2, n, n, GameCanvas.fillColor);
                         }
                     }
                     break;
@@ -906,14 +893,14 @@ public final class GameCanvas
                     // Bars from the top and bottom each reach about half the height. Height 320,
                     // duration 10, progress 5 gives 321*5/20 = 80 pixels each, and 160 at the end.
                     final int n = (screenHeight + 1) * ((GameCanvas.transitionState == 2) ? GameCanvas.transitionProgress : (GameCanvas.transitionDuration - GameCanvas.transitionProgress)) / (GameCanvas.transitionDuration << 1);
-                    Assets.fillRect(g,  0, 0, screenWidth, n, GameCanvas.fillColor);
-                    Assets.fillRect(g,  0,  0 + screenHeight - n, screenWidth, n, GameCanvas.fillColor);
+                    Assets.fillRect(g, 0, 0, screenWidth, n, GameCanvas.fillColor);
+                    Assets.fillRect(g, 0, screenHeight - n, screenWidth, n, GameCanvas.fillColor);
                     break;
                 }
                 case 2: { // Horizontal slide
                     final int n = (screenWidth + 1) * ((GameCanvas.transitionState == 2) ? GameCanvas.transitionProgress : (GameCanvas.transitionDuration - GameCanvas.transitionProgress)) / (GameCanvas.transitionDuration << 1);
-                    Assets.fillRect(g,  0, 0, n, screenHeight, GameCanvas.fillColor);
-                    Assets.fillRect(g,  0 + screenWidth - n, 0, n, screenHeight, GameCanvas.fillColor);
+                    Assets.fillRect(g, 0, 0, n, screenHeight, GameCanvas.fillColor);
+                    Assets.fillRect(g, screenWidth - n, 0, n, screenHeight, GameCanvas.fillColor);
                     break;
                 }
                 case 3: { // Fade
@@ -921,7 +908,7 @@ public final class GameCanvas
                     // Alpha scales from 0 to 255 with progress. Duration 8 at progress 4 gives
                     // 127.
                     final int alpha = 255 * ((GameCanvas.transitionState == 2) ? GameCanvas.transitionProgress : (GameCanvas.transitionDuration - GameCanvas.transitionProgress)) / GameCanvas.transitionDuration;
-                    Assets.fillRect(g,  0, 0, screenWidth, screenHeight, alpha << 24 | rgb);
+                    Assets.fillRect(g, 0, 0, screenWidth, screenHeight, alpha << 24 | rgb);
                     break;
                 }
                 case 4: { // Expanding/contracting ellipse
@@ -938,7 +925,7 @@ public final class GameCanvas
                         arcHeight = screenHeight * 3 * GameCanvas.transitionProgress / (GameCanvas.transitionDuration << 1);
                     }
                     g.setColor(GameCanvas.fillColor);
-                    g.fillArc( 0 + (GameCanvas.screenWidth - arcWidth >> 1),  0 + (GameCanvas.screenHeight - arcHeight >> 1), arcWidth, arcHeight, 0, 360);
+                    g.fillArc(GameCanvas.screenWidth - arcWidth >> 1, GameCanvas.screenHeight - arcHeight >> 1, arcWidth, arcHeight, 0, 360);
                     break;
                 }
                 case 5: { // Vertical strip
@@ -955,9 +942,9 @@ public final class GameCanvas
                         // strips, each strip takes 6 frames.
                         final int filled = stripHeight * (GameCanvas.transitionProgress - k) / (GameCanvas.transitionDuration - stripCount);
                         if (GameCanvas.transitionState == 1) {
-                            Assets.fillRect(g,  0,  0 + filled + k * stripHeight, GameCanvas.screenWidth, stripHeight - filled, GameCanvas.fillColor);
+                            Assets.fillRect(g, 0, filled + k * stripHeight, GameCanvas.screenWidth, stripHeight - filled, GameCanvas.fillColor);
                         } else {
-                            Assets.fillRect(g,  0,  0 + k * stripHeight, GameCanvas.screenWidth, filled, GameCanvas.fillColor);
+                            Assets.fillRect(g, 0, k * stripHeight, GameCanvas.screenWidth, filled, GameCanvas.fillColor);
                         }
                     }
                     break;
@@ -971,9 +958,9 @@ public final class GameCanvas
                     for (int l = 0; l <= stripCount; ++l) {
                         final int filled = stripWidth * (GameCanvas.transitionProgress - l) / (GameCanvas.transitionDuration - stripCount);
                         if (GameCanvas.transitionState == 1) {
-                            Assets.fillRect(g,  0 + filled + l * stripWidth,  0, stripWidth - filled, GameCanvas.screenHeight, GameCanvas.fillColor);
+                            Assets.fillRect(g, filled + l * stripWidth, 0, stripWidth - filled, GameCanvas.screenHeight, GameCanvas.fillColor);
                         } else {
-                            Assets.fillRect(g,  0 + l * stripWidth,  0, filled, GameCanvas.screenHeight, GameCanvas.fillColor);
+                            Assets.fillRect(g, l * stripWidth, 0, filled, GameCanvas.screenHeight, GameCanvas.fillColor);
                         }
                     }
                     break;
@@ -1170,10 +1157,10 @@ public final class GameCanvas
         if (showProgress) {
             Assets.targetProgress += 30 * loadDelta / 100;
         }
-        Assets.selectBank(8);
+        Assets.selectFont(Font.SIZE_SMALL);
 
-        menuCenterX = 0 + (screenWidth >> 1);
-        menuBaseY = 0 + (screenHeight - 40);
+        menuCenterX = screenWidth >> 1;
+        menuBaseY = screenHeight - 40;
         for (int i = 0; i < 25; ++i) {
             // Item i gets id -i and lands at index i, which the anchor sprites[3] and
             // setMenuSelection rely on. This needs sprites to be empty on entry; tick's resetMenu
@@ -1490,10 +1477,10 @@ public final class GameCanvas
             case 1:
             case 2: {
                 Assets.fillRect(g, 0, 0, screenWidth, screenHeight, 0xFF000000);
-                Assets.drawFrames(g, GameCanvas.menuImageA, GameCanvas.menuImageB,   0,  0, screenWidth, screenHeight);
+                Assets.drawFrames(g, GameCanvas.menuImageA, GameCanvas.menuImageB, 0, 0, screenWidth, screenHeight);
                 // The offsets match the frame size used for the dialog bounds, plus 10 pixels
                 // down.
-                GameCanvas.dialog.draw(g, 0 + GameCanvas.menuImageB.getWidth(), 0 + GameCanvas.menuImageB.getHeight() + 10);
+                GameCanvas.dialog.draw(g, GameCanvas.menuImageB.getWidth(), GameCanvas.menuImageB.getHeight() + 10);
                 break;
             }
             default:
