@@ -106,10 +106,10 @@ public final class Dialog {
 
     // Up (key 2 or UP) and down (key 8 or DOWN) move the text by one line while there is more.
     public final void update() {
-        if (GameCanvas.isHeld(4096 | 4) && this.top > 0) {
+        if (GameCanvas.isNewPress(4096 | 4) && this.top > 0) {
             this.top--;
         }
-        if (GameCanvas.isHeld(8192 | 256) && !this.isDone()) {
+        if (GameCanvas.isNewPress(8192 | 256) && !this.isDone()) {
             this.top++;
         }
     }

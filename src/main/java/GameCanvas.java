@@ -41,8 +41,8 @@ public final class GameCanvas
     private static int pointerX;
     private static int pointerY;
 
-    private static int heldState = 0;
-    public static int heldKeysSnapshot = 0;
+    private static int heldSnapshot = 0;
+    public static int pressedSnapshot = 0;
     public static int pointerXSnapshot;
     public static int pointerYSnapshot;
 
@@ -55,7 +55,7 @@ public final class GameCanvas
     private static boolean firstRun = true;
     public static int alphaLevels;
     // Frame count of each transition type.
-    private static final byte[] transitionSizes = {8, 10, 10, 8, 8, 16, 16};
+    private static final byte[] transitionDurations = {8, 10, 10, 8, 8, 16, 16};
     public static int transitionState = 0;
     private static int transitionType = 1;
     /**
@@ -72,7 +72,7 @@ public final class GameCanvas
     public static boolean overlayVisible = true;
     public static HudItem[] sprites = new HudItem[0];
     // Item of the parent group that leads to each menu group (-1: none).
-    private static byte[] menuSizes = {-1, 7, -1};
+    private static byte[] groupEntryItems = {-1, 7, -1};
     public static byte[][] menuTable;
     private static byte menuIndex;
     public static String pendingText;
@@ -425,7 +425,7 @@ public final class GameCanvas
         }
 
         // Bit 27 (0x8000000) marks the pointer as pressed. isPointerInRect tests the same bit
-        // through isHeld, so a tap counts only in the frame it lands.
+        // through isNewPress, so a tap counts only in the frame it lands.
         keyPressedBits |= 0x8000000;
         keyState |= 0x8000000;
         pointerDragging = false;
@@ -461,12 +461,12 @@ public final class GameCanvas
         if (guardToken10 != GuardConstants.tokens[10]) {
             return;
         }
-        // Despite its name, heldKeysSnapshot holds the keys pressed since the last frame, while
-        // heldState holds the keys down now. isHeld therefore reports a new press, isPressedNow a
-        // key still down, and isAnyActive either.
+        // pressedSnapshot holds the keys pressed since the last frame, and heldSnapshot the keys
+        // down now. isNewPress therefore reports a new press, isPressedNow a key still down, and
+        // isAnyActive either.
         synchronized (instance) {
-            heldKeysSnapshot = keyPressedBits;
-            heldState = keyState;
+            pressedSnapshot = keyPressedBits;
+            heldSnapshot = keyState;
             pointerXSnapshot = pointerX;
             pointerYSnapshot = pointerY;
             // Press bits are cleared each frame, so a press is seen by exactly one frame.
@@ -483,15 +483,15 @@ public final class GameCanvas
         keyState = 0;
         keyReleasedBits = 0;
         pointerDragging = false;
-        heldKeysSnapshot = 0;
-        heldState = 0;
+        pressedSnapshot = 0;
+        heldSnapshot = 0;
     }
 
-    public static final boolean isHeld(final int mask) {
+    public static final boolean isNewPress(final int mask) {
         if (guardToken11 != GuardConstants.tokens[11]) {
             return false;
         }
-        return (GameCanvas.heldKeysSnapshot & mask) != 0x0;
+        return (GameCanvas.pressedSnapshot & mask) != 0x0;
 
     }
 
@@ -499,7 +499,7 @@ public final class GameCanvas
         if (guardToken10 != GuardConstants.tokens[10]) {
             return false;
         }
-        return (GameCanvas.heldState & mask) != 0x0;
+        return (GameCanvas.heldSnapshot & mask) != 0x0;
 
     }
 
@@ -507,7 +507,7 @@ public final class GameCanvas
         if (guardToken8 != GuardConstants.tokens[8]) {
             return false;
         }
-        return ((GameCanvas.heldKeysSnapshot | GameCanvas.heldState) & mask) != 0x0;
+        return ((GameCanvas.pressedSnapshot | GameCanvas.heldSnapshot) & mask) != 0x0;
 
     }
 
@@ -529,7 +529,7 @@ public final class GameCanvas
         if (guardToken12 != GuardConstants.tokens[12]) {
             return false;
         }
-        return isHeld(134217728) && Assets.inRect(GameCanvas.pointerXSnapshot, GameCanvas.pointerYSnapshot, x, y, width, height);
+        return isNewPress(134217728) && Assets.inRect(GameCanvas.pointerXSnapshot, GameCanvas.pointerYSnapshot, x, y, width, height);
     }
 
     public final void update() {
@@ -731,8 +731,8 @@ public final class GameCanvas
 
     /**
      * A transitionType of -1 turns transitions off: the state stays 0, so a screen change goes
-     * through on the next frame. Otherwise the duration comes from transitionSizes. Progress is a
-     * byte, which these durations (at most 16) fit.
+     * through on the next frame. Otherwise the duration comes from transitionDurations. Progress
+     * is a byte, which these durations (at most 16) fit.
      */
     private final static void startTransition(final int type) {
         if (GameCanvas.guardToken13 != GuardConstants.tokens[13]) {
@@ -748,7 +748,7 @@ public final class GameCanvas
             transitionType = Assets.randomBetween(0, 6);
         }
 
-        transitionDuration = transitionSizes[transitionType];
+        transitionDuration = transitionDurations[transitionType];
     }
 
 
@@ -1181,7 +1181,7 @@ public final class GameCanvas
         final int buttonHeight = imageStrip.frameHeight(23);
         GameCanvas.addSpriteAt(new HudItem(HudItem.TYPE_PRIMARY, imageStrip.frames[23]), buttonWidth, buttonHeight, 0, 0, screenWidth, screenHeight, 36);
         GameCanvas.addSpriteAt(new HudItem(HudItem.TYPE_SECONDARY, imageStrip.frames[24]), buttonWidth, buttonHeight, 0, 0, screenWidth, screenHeight, 40);
-        GameCanvas.menuTable = new byte[GameCanvas.menuSizes.length][];
+        GameCanvas.menuTable = new byte[GameCanvas.groupEntryItems.length][];
         updateMenuTable();
         if (showProgress) {
             Assets.targetProgress = progressEnd;
@@ -1374,9 +1374,9 @@ public final class GameCanvas
                 // Item code 0 is the entry that leads back. With mask 327712 pressed or the
                 // primary button selected, item 0 skips this block and goes back below. Mask
                 // 1179648 (bits 131072 and 1048576) and the secondary button always go back.
-                if (!isHeld(1179648) && type != HudItem.TYPE_SECONDARY
-                        && (GameCanvas.menuTable[GameCanvas.selectedGroup][GameCanvas.selectedItem] != 0 || !isHeld(327712) && type != HudItem.TYPE_PRIMARY)) {
-                    if (isHeld(32832) || type == HudItem.TYPE_NEXT) {
+                if (!isNewPress(1179648) && type != HudItem.TYPE_SECONDARY
+                        && (GameCanvas.menuTable[GameCanvas.selectedGroup][GameCanvas.selectedItem] != 0 || !isNewPress(327712) && type != HudItem.TYPE_PRIMARY)) {
+                    if (isNewPress(32832) || type == HudItem.TYPE_NEXT) {
                         GameCanvas.selectedItem++;
                         if (GameCanvas.selectedItem >= GameCanvas.menuTable[GameCanvas.selectedGroup].length) {
                             GameCanvas.selectedItem = 0;
@@ -1384,7 +1384,7 @@ public final class GameCanvas
                         GameCanvas.menuAction = 0;
                         break;
                     }
-                    if (isHeld(16400) || type == HudItem.TYPE_PREV) {
+                    if (isNewPress(16400) || type == HudItem.TYPE_PREV) {
                         GameCanvas.selectedItem--;
                         if (GameCanvas.selectedItem < 0) {
                             GameCanvas.selectedItem = (byte) (GameCanvas.menuTable[GameCanvas.selectedGroup].length - 1);
@@ -1392,14 +1392,14 @@ public final class GameCanvas
                         GameCanvas.menuAction = 0;
                         break;
                     }
-                    if (!isHeld(327712) && type != HudItem.TYPE_PRIMARY) {
+                    if (!isNewPress(327712) && type != HudItem.TYPE_PRIMARY) {
                         break;
                     }
                     boolean enteredGroup = false;
-                    // An item code equal to menuSizes[group] opens that group, provided its table
-                    // was built. Item 7 opens group 1; the -1 entries match no item.
-                    for (byte group = 0; group < GameCanvas.menuSizes.length; ++group) {
-                        if (GameCanvas.menuTable[GameCanvas.selectedGroup][GameCanvas.selectedItem] == GameCanvas.menuSizes[group] && GameCanvas.menuTable[group] != null) {
+                    // An item code equal to groupEntryItems[group] opens that group, provided its
+                    // table was built. Item 7 opens group 1; the -1 entries match no item.
+                    for (byte group = 0; group < GameCanvas.groupEntryItems.length; ++group) {
+                        if (GameCanvas.menuTable[GameCanvas.selectedGroup][GameCanvas.selectedItem] == GameCanvas.groupEntryItems[group] && GameCanvas.menuTable[group] != null) {
                             GameCanvas.selectedGroup = group;
                             GameCanvas.selectedItem = 0;
                             enteredGroup = true;
@@ -1430,7 +1430,7 @@ public final class GameCanvas
                 for (byte group = 0; group < GameCanvas.menuTable.length; ++group) {
                     if (GameCanvas.menuTable[group] != null) {
                         for (byte item = 0; item < GameCanvas.menuTable[group].length; ++item) {
-                            if (GameCanvas.menuTable[group][item] == GameCanvas.menuSizes[GameCanvas.selectedGroup]) {
+                            if (GameCanvas.menuTable[group][item] == GameCanvas.groupEntryItems[GameCanvas.selectedGroup]) {
                                 GameCanvas.selectedGroup = group;
                                 GameCanvas.selectedItem = item;
                                 found = true;
@@ -1450,7 +1450,7 @@ public final class GameCanvas
                 GameCanvas.dialog.update();
                 // A dialog closes on bit 131072, bit 1048576 or a tap on the secondary button. It
                 // plays a transition without changing screens and returns to menu state 0.
-                if (!isHeld(1179648) && !isSelectedId(HudItem.TYPE_SECONDARY)) {
+                if (!isNewPress(1179648) && !isSelectedId(HudItem.TYPE_SECONDARY)) {
                     break;
                 }
                 GameCanvas.requestScreenReload();

@@ -202,17 +202,17 @@ public final class OptionsScreen implements Screen {
     private void handleInput() {
         // Left is checked first, so holding both directions moves left. selected stays within 0 to
         // 6.
-        if (GameCanvas.isHeld(16400) || GameCanvas.isSelectedId(HudItem.LEFT)) {
+        if (GameCanvas.isNewPress(16400) || GameCanvas.isSelectedId(HudItem.LEFT)) {
             this.dirty |= DIRTY_CONTENT;
             this.selected = (byte) (this.selected > 0 ? this.selected - 1
                     : this.selected);
-        } else if (GameCanvas.isHeld(32832)
+        } else if (GameCanvas.isNewPress(32832)
                 || GameCanvas.isSelectedId(HudItem.RIGHT)) {
             this.dirty |= DIRTY_CONTENT;
             this.selected = (byte) (this.selected < 6 ? this.selected + 1
                     : this.selected);
         }
-        if (GameCanvas.isHeld(262176) || GameCanvas.isHeld(65536)
+        if (GameCanvas.isNewPress(262176) || GameCanvas.isNewPress(65536)
                 || GameCanvas.isSelectedId(HudItem.CONFIRM)) {
             // Entries above the limit in byte 1 cannot be confirmed. A confirmed pick is stored in
             // byte 0 before leaving.
@@ -220,7 +220,7 @@ public final class OptionsScreen implements Screen {
                 GameCanvas.setByteOne(0, this.selected);
                 GameCanvas.changeScreen(6);
             }
-        } else if (GameCanvas.isHeld(1179648)
+        } else if (GameCanvas.isNewPress(1179648)
                 || GameCanvas.isSelectedId(HudItem.CANCEL)) {
             GameCanvas.changeScreenNow(2);
         }

@@ -272,11 +272,11 @@ public final class StageScreen implements Screen {
                 nextId = 1;
                 break;
             case 1:
-                if (GameCanvas.paused || GameCanvas.isHeld(65536) || GameCanvas.isSelectable(0)) {
+                if (GameCanvas.paused || GameCanvas.isNewPress(65536) || GameCanvas.isSelectable(0)) {
                     nextId = 3;
                     break;
                 }
-                if (GameCanvas.isHeld(1179648) || GameCanvas.isSelectable(1)) {
+                if (GameCanvas.isNewPress(1179648) || GameCanvas.isSelectable(1)) {
                     nextId = 2;
                     break;
                 }
@@ -317,7 +317,7 @@ public final class StageScreen implements Screen {
                 }
                 return;
             case 3:
-                if (!GameCanvas.isHeld(65536) && !GameCanvas.isSelectable(0))
+                if (!GameCanvas.isNewPress(65536) && !GameCanvas.isSelectable(0))
                     return;
                 nextId = 1;
                 break;
@@ -336,8 +336,8 @@ public final class StageScreen implements Screen {
             case 5:
                 // timer starts at 150. The continue screen ends on expiry or quit (screen 10), or
                 // restarts the stage through initStage when continue is pressed.
-                if (--timer > 0 && !GameCanvas.isHeld(1179648) && !GameCanvas.isSelectable(1)) {
-                    if (!GameCanvas.isHeld(65536) && !GameCanvas.isSelectable(0) && !GameCanvas.isHeld(262176))
+                if (--timer > 0 && !GameCanvas.isNewPress(1179648) && !GameCanvas.isSelectable(1)) {
+                    if (!GameCanvas.isNewPress(65536) && !GameCanvas.isSelectable(0) && !GameCanvas.isNewPress(262176))
                         return;
                     initStage();
                     nextId = 1;
@@ -2248,9 +2248,9 @@ public final class StageScreen implements Screen {
         // are in flight, costing all 900. Otherwise the special costs 300 below 600 energy (state
         // 0) and 600 from 600 up (state 1). So 650 energy gives a state-1 shot and leaves 50.
         if (player.timers[2] > 300) {
-            if (GameCanvas.isHeld(262176)) {
+            if (GameCanvas.isNewPress(262176)) {
                 fire = true;
-            } else if (GameCanvas.isHeld(134217728)) {
+            } else if (GameCanvas.isNewPress(134217728)) {
                 int px = renderer.camera.projectX(GameCanvas.getPointerX());
                 int py = renderer.camera.projectY(GameCanvas.getPointerY());
                 if (px >= player.x + player.hitOffsetX && px <= player.x + player.hitOffsetX + player.width() && py >= player.y + player.hitOffsetY

@@ -14,7 +14,7 @@ public final class TitleScreen implements Screen {
     }
 
     public final void tick() {
-        if (GameCanvas.isHeld(-1)) {
+        if (GameCanvas.isNewPress(-1)) {
             GameCanvas.changeScreen(2);
         }
     }

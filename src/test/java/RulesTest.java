@@ -84,17 +84,17 @@ public class RulesTest {
         for (int[] code : codes) {
             GameCanvas.instance.keyPressed(code[0]);
             int[] seen = new int[1];
-            Phone.waitFor("key " + code[0], () -> (seen[0] = GameCanvas.heldKeysSnapshot) != 0);
+            Phone.waitFor("key " + code[0], () -> (seen[0] = GameCanvas.pressedSnapshot) != 0);
             assertEquals("bits of key " + code[0], code[1], seen[0]);
             int frame = Assets.frameCounter;
             Phone.waitFor("a later frame", () -> Assets.frameCounter - frame >= 2);
-            assertFalse("a press is new for one frame only", GameCanvas.isHeld(code[1]));
+            assertFalse("a press is new for one frame only", GameCanvas.isNewPress(code[1]));
             assertTrue("held down", GameCanvas.isPressedNow(code[1]));
             GameCanvas.instance.keyReleased(code[0]);
             Phone.waitFor("the release of " + code[0], () -> !GameCanvas.isPressedNow(code[1]));
         }
         GameCanvas.instance.pointerPressed(100, 50);
-        Phone.waitFor("the tap", () -> GameCanvas.isHeld(0x8000000));
+        Phone.waitFor("the tap", () -> GameCanvas.isNewPress(0x8000000));
         assertEquals(100, GameCanvas.getPointerX());
         assertEquals(50, GameCanvas.getPointerY());
         GameCanvas.instance.pointerReleased(100, 50);
@@ -193,9 +193,9 @@ public class RulesTest {
             } else {
                 GameCanvas.instance.keyPressed(key);
             }
-            Phone.waitFor("the press", () -> GameCanvas.isHeld(bit));
+            Phone.waitFor("the press", () -> GameCanvas.isNewPress(bit));
             Phone.onUi(() -> {
-                if (GameCanvas.isHeld(bit)) {
+                if (GameCanvas.isNewPress(bit)) {
                     fresh().timers[2] = energy;
                     stage().bombCount = (byte) bombs;
                     Phone.call(stage(), "fireSpecial");
