@@ -27,24 +27,23 @@ public final class ImageStrip {
      */
     public final void addFrame(Image image) {
         int n = this.frames.length;
-        Image[] newArray = this.frames;
+        Image[] oldFrames = this.frames;
         this.frames = new Image[n + 1];
-        System.arraycopy(newArray, 0, this.frames, 0, n);
+        System.arraycopy(oldFrames, 0, this.frames, 0, n);
         this.frames[n] = image;
     }
 
-    public final void drawAt(Graphics g, int strip, int x, int y) {
-        // Anchor 20 is Graphics.TOP | Graphics.LEFT.
-        g.drawImage(this.frames[strip], x, y, 20);
+    public final void drawAt(Graphics g, int frame, int x, int y) {
+        g.drawImage(this.frames[frame], x, y, Graphics.TOP | Graphics.LEFT);
     }
 
-    public final void draw(Graphics g, int strip, int x, int y, int anchor) {
-        Assets.drawImage(g, this.frames[strip], x, y, anchor);
+    public final void draw(Graphics g, int frame, int x, int y, int anchor) {
+        Assets.drawImage(g, this.frames[frame], x, y, anchor);
     }
 
-    public final void drawRegion(Graphics g, int img, int x1, int y1,
-            int regionW, int miscInt, int x2, int y2) {
-        Assets.drawRegion(g, this.frames[img], x1, y1, regionW, miscInt, x2, y2);
+    public final void drawRegion(Graphics g, int frame, int x1, int y1,
+            int regionW, int regionH, int x2, int y2) {
+        Assets.drawRegion(g, this.frames[frame], x1, y1, regionW, regionH, x2, y2);
     }
 
     public ImageStrip() {

@@ -14,7 +14,7 @@ public final class OptionsScreen implements Screen {
     public Image bar;
     public ImageStrip percentLabels;
     public Image footer;
-    public Image[] digits;
+    public Image[] stageLabels;
     public Image[] valueLabels;
     public Image arrow;
     // Redraw flags, a combination of DIRTY_BG and DIRTY_CONTENT
@@ -32,11 +32,11 @@ public final class OptionsScreen implements Screen {
     public final void update() {
         GameCanvas.soundOn = false;
         GameCanvas.startLoading();
-        // Restores the last confirmed selection. It indexes digits and valueLabels, so it must be
-        // 0 to 6.
+        // Restores the last confirmed selection. It indexes stageLabels and valueLabels, so it must
+        // be 0 to 6.
         this.selected = GameCanvas.getByteOne(0);
         Assets.targetProgress = 5;
-        this.digits = new Image[7];
+        this.stageLabels = new Image[7];
         this.valueLabels = new Image[7];
         Assets.loadPak("/menu.pak");
         this.background = Assets.loadImage(25);
@@ -56,7 +56,7 @@ public final class OptionsScreen implements Screen {
         }
         Assets.targetProgress = 50;
         for (int i = 0; i < 7; i++) {
-            this.digits[i] = Assets.loadImage(0 + i);
+            this.stageLabels[i] = Assets.loadImage(i);
         }
         this.footer = Assets.loadImage(16);
         for (int i = 0; i < 7; i++) {
@@ -84,7 +84,7 @@ public final class OptionsScreen implements Screen {
         this.valueY = this.rowY + gap + this.title.getHeight();
         // Shift binds looser than minus, so this is (screenWidth - footerWidth) / 2, which centres
         // the footer. For example, 240 and 160 give 40.
-        this.leftX = GameCanvas.screenWidth - (this.footer.getWidth() * 1) >> 1;
+        this.leftX = GameCanvas.screenWidth - this.footer.getWidth() >> 1;
         this.hintY = this.valueY + gap + this.bar.getHeight();
         // Puts the arrow midway in the left margin. For example, leftX 40 and arrow width 10 give
         // (40 - 13) >> 1 = 13.
@@ -95,9 +95,8 @@ public final class OptionsScreen implements Screen {
 
     public final void tick() {
         if (GameCanvas.transitionState != 0 || GameCanvas.paused) {
-            // Value 3 is DIRTY_BG | DIRTY_CONTENT, so while a transition or pause is active the
-            // whole screen is redrawn every frame.
-            this.dirty = 3;
+            // While a transition or pause is active the whole screen is redrawn every frame.
+            this.dirty = DIRTY_BG | DIRTY_CONTENT;
         }
         this.handleInput();
         this.animateArrows();
@@ -125,10 +124,10 @@ public final class OptionsScreen implements Screen {
             Assets.drawImage(g, this.title,
                     GameCanvas.screenWidth - this.title.getWidth() >> 1,
                     this.rowY, 0);
-            Assets.drawImage(g, this.digits[this.selected],
-                    GameCanvas.screenWidth - this.digits[this.selected].getWidth() >> 1,
+            Assets.drawImage(g, this.stageLabels[this.selected],
+                    GameCanvas.screenWidth - this.stageLabels[this.selected].getWidth() >> 1,
                     this.rowY + 6, 0);
-            int value = GameCanvas.getIntOne(this.selected + 0);
+            int value = GameCanvas.getIntOne(this.selected);
             // Example: a stored value of 2550 shows as 25.
             int percent = value / 100;
             // Past the limit, the label slot is blanked to the size of valueLabels[0], so that
@@ -151,7 +150,7 @@ public final class OptionsScreen implements Screen {
                 Assets.fillRect(g, this.leftX + this.bar.getWidth(), this.valueY,
                         this.footer.getWidth() - this.bar.getWidth(), this.bar.getHeight(), -16729345);
                 Assets.drawStripText(g, this.percentLabels, '0', 0,
-                        new StringBuffer().append("").append(percent).toString(),
+                        "" + percent,
                         this.leftX, this.valueY, this.footer.getWidth(),
                         this.bar.getHeight(), 40);
             }
@@ -227,7 +226,7 @@ public final class OptionsScreen implements Screen {
     }
 
     private final void layoutButtons() {
-        int bx = this.arrowBaseX - 3 + 3;
+        int bx = this.arrowBaseX;
         int by = this.hintY;
         // Spans the screen minus an arrowBaseX margin on each side.
         int w = GameCanvas.screenWidth - (this.arrowBaseX << 1);
