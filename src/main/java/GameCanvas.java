@@ -852,9 +852,6 @@ public final class GameCanvas
             return;
         }
 
-        g.setClip(0, 0, screenWidth, screenHeight);
-        g.setColor(0xFF000000);
-
         GameCanvas.clipToScreen(g);
         if (GameCanvas.loading) {
             GameCanvas.drawLoading(g);
